@@ -1,0 +1,8 @@
+package com.lanvivia.glbase.gldb;
+
+/**
+ * This class has no members.
+ */
+public class GLColumnSet
+{
+}

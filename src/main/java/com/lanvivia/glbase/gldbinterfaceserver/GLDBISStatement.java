@@ -1,0 +1,4 @@
+package com.lanvivia.glbase.gldbinterfaceserver;
+
+public class GLDBISStatement {
+}

@@ -1,0 +1,9 @@
+package com.lanvivia.glbase.glreflect;
+
+/**
+ * Marker interface for method access modifiers.
+ * 
+ */
+public interface IGLMethod
+{
+}
