@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 import com.lanvivia.glbase.gllib.GLCSV;
 import com.lanvivia.glbase.gllib.GLLog;
 import com.lanvivia.glbase.glreflect.GLClassCreator;
-import com.sun.rowset.CachedRowSetImpl;
 
 import java.math.BigDecimal;
 import java.sql.ResultSetMetaData;
@@ -17,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -951,10 +951,10 @@ public class GLResultSet
                 {
                     throw new SQLException("Use GLDBUtil for non-select statements");
                 }
-                // A fresh CachedRowSetImpl is created on every execution, so a second executeSQL
+                // A fresh CachedRowSet is created on every execution, so a second executeSQL
                 // call replaces the earlier row set rather than reusing it. It must exist before
                 // execSQL runs, because executeUsingConnection writes the command into it.
-                _rowSet = new CachedRowSetImpl();
+                _rowSet = RowSetProvider.newFactory().createCachedRowSet();
                 // The data source calls back into executeUsingConnection with a connection. The
                 // connection is kept in _connection until close, so close is what releases it.
                 GLDataSource.execSQL(_dataSource, sql, this);

@@ -30,10 +30,11 @@ public class GLSchemaForeignKey {
 
   int parseForeignKey(final List<String> sqlLineList, final int sqlLineIndex) {
     int result = sqlLineIndex;
-    GLSchemaLoader.extractParenColumns(_childTable, sqlLineList.get(result), _childColumnList);
+    final String sql = sqlLineList.get(result);
+    _childColumnList.addAll(GLSchemaLoader.parseColumnList(sql, _childTable, sql.indexOf('(')));
     ++result;
     final String[] fields = sqlLineList.get(result).trim().split("  *");
-    _parentTable = _schemaLoader.findTable(fields[1]);
+    _parentTable = _schemaLoader.getTable(fields[1]);
     ++result;
     return result;
   }

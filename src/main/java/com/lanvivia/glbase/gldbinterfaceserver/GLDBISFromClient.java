@@ -6,8 +6,8 @@ import com.lanvivia.glbase.glevent.GLEvent;
 import com.lanvivia.glbase.glevent.GLEventThreadPool;
 import com.lanvivia.glbase.gllib.GLConfig;
 import com.lanvivia.glbase.gllib.GLLog;
-import com.lanvivia.glbase.glnet.GLNetEnums;
-import com.lanvivia.glbase.glnet.GLNetEnums.EGLNetElement;
+import com.lanvivia.glbase.glnet.IGLNetEnums;
+import com.lanvivia.glbase.glnet.IGLNetEnums.EGLNetElement;
 import com.lanvivia.glbase.glnet.GLServerFromClient;
 import com.lanvivia.glbase.glxml.GLXML;
 import com.lanvivia.glbase.glxml.GLXMLElement;
@@ -23,7 +23,7 @@ public class GLDBISFromClient extends GLServerFromClient {
 
   @Override
   protected boolean processEventOther(final GLEvent event) {
-    if (event.getEventType() == GLNetEnums.ETConnected) {
+    if (event.getEventType() == IGLNetEnums.ETConnected) {
       final GLXMLElement getConfigElement = GLConfig.getTopConfigElement();
       final int numberOfSQLThreads =
           getConfigElement.attributeAsInt(EGLDBISAttribute.NumberOfSQLThreads,

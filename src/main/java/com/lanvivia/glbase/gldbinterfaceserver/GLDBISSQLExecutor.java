@@ -10,7 +10,7 @@ import com.lanvivia.glbase.glevent.GLEvent;
 import com.lanvivia.glbase.glevent.IGLEventReceiver;
 import com.lanvivia.glbase.gllib.GLConfig;
 import com.lanvivia.glbase.gllib.GLLog;
-import com.lanvivia.glbase.glnet.GLNetEnums.EGLNetElement;
+import com.lanvivia.glbase.glnet.IGLNetEnums.EGLNetElement;
 import com.lanvivia.glbase.glxml.GLXMLElement;
 import com.lanvivia.glbase.glxml.GLXMLException;
 import com.lanvivia.glbase.glxml.GLXMLUtil;

@@ -9,7 +9,7 @@ import com.lanvivia.glbase.gllib.GLLog;
 import com.lanvivia.glbase.gllib.GLUtil;
 import com.lanvivia.glbase.gllib.IGLProgram;
 import com.lanvivia.glbase.glnet.GLClientToServer;
-import com.lanvivia.glbase.glnet.GLNetEnums.EGLNetAttribute;
+import com.lanvivia.glbase.glnet.IGLNetEnums.EGLNetAttribute;
 import com.lanvivia.glbase.glxml.GLXML;
 import com.lanvivia.glbase.glxml.GLXMLElement;
 

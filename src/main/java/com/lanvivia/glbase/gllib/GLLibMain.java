@@ -1306,9 +1306,8 @@ class GLLibMain {
   }
 
   void testTrace() {
-    // Runtime.traceMethodCalls() is deprecated, which is why this class suppresses deprecation
-    // warnings.
-    Runtime.getRuntime().traceMethodCalls(true);
+    // Runtime.traceMethodCalls() was removed from Java (it had long done nothing), so only the
+    // log calls remain.
     for (int i = 0; i < 10; ++i) {
       GLLog.debug("");
     }
