@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -446,10 +447,10 @@ public final class GLUtil
      *
      * @return the key, "" when several keys start with the value, or null when none does
      */
-    public static String lookupForPartialMatch(final Map<String, ?> map, final String value)
+    public static String lookupForPartialMatch(final NavigableMap<String, ?> map, final String value)
     {
         if (map.containsKey(value)) {
-            return value;
+            return map.ceilingKey(value);
         }
         String result = null;
         for (final String key : map.keySet()) {
