@@ -48,9 +48,8 @@ class GLCSSProcessor {
          // A reference at column 0 is skipped because the check is "> 0". Only the first var( on a
          // line is replaced.
          if (varIndex > 0) {
-            // This takes the first ')' on the line, not the first one after var(, so an earlier
-            // ')' skips the line.
-            final int closeParenIndex = line.indexOf(')');
+            // The first ')' after var( closes the reference.
+            final int closeParenIndex = line.indexOf(')', varIndex);
             if (closeParenIndex > varIndex) {
                // The text between "var(" and ")" is used as it stands, including any spaces, and
                // must match a key exactly.
@@ -103,9 +102,9 @@ class GLCSSProcessor {
                final int colonIndex = line.indexOf(':');
                if (colonIndex > varNameIndex) {
                   final String varName = line.substring(varNameIndex, colonIndex);
-                  // The last character is dropped as the ';'. After trim only, so trailing
-                  // whitespace would cut the wrong character; the leading space is kept.
-                  final String value = line.substring(colonIndex + 1, line.length() - 1);
+                  // The last character before any trailing spaces is dropped as the ';'; the leading
+                  // space is kept.
+                  final String value = line.substring(colonIndex + 1, line.stripTrailing().length() - 1);
                   _varMap.put(varName, value);
                }
             }
