@@ -59,6 +59,13 @@ class GLCodeGenerator {
       addInstruction(sourceLineNumber, EGLOpCode.BuiltinFunction, builtinFunctionToken, numberOfPars);
    }
 
+   /**
+    * Generate a call of a script method; the executer pops the numberOfPars argument values into the method's parameters.
+    */
+   void generateCall(final int sourceLineNumber, final GLMethod method, final int numberOfPars) {
+      addInstruction(sourceLineNumber, EGLOpCode.Call, method, numberOfPars);
+   }
+
    void generateCompare(final int sourceLineNumber, final EGLToken opComp) {
       addInstruction(sourceLineNumber, EGLOpCode.Compare, opComp);
    }
@@ -173,6 +180,18 @@ class GLCodeGenerator {
 
    void setInstruction(final int loc, final GLInstruction instruction) {
       _instructionList.set(loc, instruction);
+   }
+
+   /**
+    * Update a "CALL" instruction so that it calls the specified method; the number of parameters is unchanged.
+    * 
+    * @param updateLoc
+    *           The location of the "CALL" to update.
+    * @param method
+    *           The method to call.
+    */
+   void updateCall(final int updateLoc, final GLMethod method) {
+      modifyInstruction(updateLoc, null, method, getInstruction(updateLoc).getParValue(1));
    }
 
    /**

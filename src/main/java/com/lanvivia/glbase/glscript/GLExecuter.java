@@ -277,8 +277,8 @@ public class GLExecuter {
       final GLXMLElement element = executeBuiltinFunctionGetElement(parValueList, 1);
       if (element != GLXMLElement.NullElement) {
         final String tag = parValueList.get(parValueList.size() - 1).toString();
+        // The constructor already adds the new element to its parent.
         final GLXMLElement newElement = new GLXMLElement(tag, element);
-        element.addChildElement(newElement);
       }
     }
   }
@@ -528,7 +528,7 @@ public class GLExecuter {
       GLXMLElement element = executeBuiltinFunctionGetElement(parValueList, 2);
       if (element == GLXMLElement.NullElement && parValueList.size() > 2) {
         element = _xml.getTopElement();
-        for (int parValueIndex = 0; parValueIndex < parValueList.size() - 1; parValueIndex++) {
+        for (int parValueIndex = 0; parValueIndex < parValueList.size() - 2; parValueIndex++) {
           final String tag = parValueList.get(parValueIndex).toString();
           GLXMLElement childElement = element.getFirstChildElementUsingTag(tag);
           if (childElement == GLXMLElement.NullElement) {
@@ -630,6 +630,18 @@ public class GLExecuter {
   private void executeBuiltinFunctionXMLAsString(final List<GLValue> parValueList) {
     final GLXMLElement element = executeBuiltinFunctionGetElement(parValueList, 0);
     stackPush(new GLValue(element.toString(), EGLToken.String));
+  }
+
+  private void executeCall() throws GLScriptException {
+    final GLMethod method = _currentInstruction.getParValue(0).asMethod();
+    final List<GLValue> parValueList =
+        stackPopIntoList(_currentInstruction.getParValue(1).asLong());
+    for (int parIndex = 0; parIndex < method.getParameterVarList().size(); parIndex++) {
+      method.getParameterVarList().get(parIndex).setValue(parValueList.get(parIndex));
+    }
+    // The method's Return comes back to the instruction after this call.
+    _methodStackList.add(_currentLoc + 1);
+    _currentLoc = method.getLoc();
   }
 
   private void executeCompare() throws GLScriptException {
@@ -795,6 +807,10 @@ public class GLExecuter {
         executeBuiltinFunction();
         break;
 
+      case Call:
+        executeCall();
+        break;
+
       case Compare:
         executeCompare();
         break;
@@ -871,9 +887,11 @@ public class GLExecuter {
   }
 
   private void executeReturn() {
-    _methodStackList.remove(_methodStackList.size() - 1);
+    final int returnLoc = _methodStackList.remove(_methodStackList.size() - 1);
     if (_methodStackList.size() == 0) {
       _currentLoc = Integer.MAX_VALUE;
+    } else {
+      _currentLoc = returnLoc;
     }
   }
 

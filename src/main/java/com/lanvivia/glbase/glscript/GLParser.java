@@ -2,6 +2,7 @@ package com.lanvivia.glbase.glscript;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.lanvivia.glbase.glscript.IGLScriptEnums.EGLOpCode;
 import com.lanvivia.glbase.glscript.IGLScriptEnums.EGLToken;
 import com.lanvivia.glbase.glscript.IGLScriptEnums.EGLTokenGroup;
 import com.lanvivia.glbase.gllib.GLLog;
@@ -433,6 +434,9 @@ class GLParser {
         // A later declaration with the same name replaces the earlier entry in the map.
         _methodMap.put(method.getName(),method);
         _scanner.loadNextToken(EGLToken.OpenParen);
+        // The parameters are declared in a block around the method's body block, so the body can
+        // use them.
+        blockBegin();
         EGLToken token;
         do {
             token = _scanner.loadNextToken();
@@ -445,13 +449,15 @@ class GLParser {
             final String varName = _scanner.getCurrentTokenString();
             final GLVar var = new GLVar(varName,typeToken);
             method.addParameterVar(_compileError,var);
+            _currentBlock.addVar(_compileError,var);
             _scanner.loadNextToken(EGLToken.CloseParen,
                                    EGLToken.Comma);
-        } while (token != EGLToken.CloseParen);
+        } while (_scanner.getCurrentToken() != EGLToken.CloseParen);
         _scanner.loadNextToken(EGLToken.OpenBrace);
         // The return type is passed in so that the body block declares the implicit "result"
         // variable.
         statementBlock(method.getReturnTypeToken());
+        blockEnd();
         _codeGenerator.generateReturn(_scanner.getCurrentLineNumber());
     }
 
@@ -501,6 +507,14 @@ class GLParser {
             // The goto emitted before any method code is patched to jump to 'main'. If 'main' is
             // missing, an error is reported and the goto is never patched.
             _codeGenerator.updateGoto(0,mainMethod.getLoc());
+        }
+        // A call compiled before its method's declaration holds the first pass's method (location
+        // 0), so every call is pointed at the method this pass generated.
+        for (int loc = 0; loc < _codeGenerator.getNumberOfInstructions(); loc++) {
+            final GLInstruction instruction = _codeGenerator.getInstruction(loc);
+            if (instruction.getOpCode() == EGLOpCode.Call) {
+                _codeGenerator.updateCall(loc,_methodMap.get(instruction.getParValue(0).toString()));
+            }
         }
     }
 
@@ -791,7 +805,8 @@ class GLParser {
             //  If this happens then assume it was a variable
             _compileError.error("Variable or method call expected");
         }
-        expList();
+        final int numberOfPars = expList();
+        _codeGenerator.generateCall(_scanner.getCurrentLineNumber(),_methodMap.get(methodName),numberOfPars);
         if (semicolonTerminates) {
             _scanner.validateCurrentToken(EGLToken.Semicolon);
             _scanner.loadNextToken();

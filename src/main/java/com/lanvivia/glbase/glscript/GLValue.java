@@ -162,6 +162,17 @@ public class GLValue
       return(ret);
    }
 
+   GLMethod asMethod()
+      throws GLScriptException
+   {
+      if(!(_dataValue instanceof GLMethod)) {
+         throw new GLScriptException("Expected method data value; found:" + 
+                                     ((_dataValue == null) ? "null" : _dataValue.getClass()));
+      }
+      GLMethod ret = (GLMethod)_dataValue;
+      return(ret);
+   }
+
    /*
       Compares as strings if either side is a string, otherwise numerically.
    */

@@ -15,7 +15,7 @@ interface IGLScriptEnums
 
    public enum EGLOpCode
    {
-      Add,Assign,BuiltinFunction,Compare,Goto,IfFalse,IfTrue,In,IncDec,
+      Add,Assign,BuiltinFunction,Call,Compare,Goto,IfFalse,IfTrue,In,IncDec,
       LoadConstant,LoadVar,Mult,Negate,Pop,Push,Return; 
    }
 

@@ -88,6 +88,20 @@ class GLCodeGenerator {
     }
 
     /**
+     * <p>Generate an instruction to call a method of the conversion definition.</p>
+     *
+     * @param sourceLineNumber line at which this instruction was generated in the source
+     * @param method the method to call
+     * @param numberOfPars indicates how many parameters are being passed to the method
+     */
+    void generateCall (
+      final int      sourceLineNumber,
+      final GLMethod method,
+      final int      numberOfPars) {
+        addInstruction(sourceLineNumber, EGLOpCode.Call, method, numberOfPars);
+    }
+
+    /**
      * <p>Generate a comparison instruction.</p>
      *
      * @param sourceLineNumber line at which this instruction was generated in the source
@@ -331,6 +345,19 @@ class GLCodeGenerator {
       final int                      loc,
       final GLInstruction instruction) {
         _instructionList.set(loc, instruction);
+    }
+
+    /**
+     * <p>Update a previously generated call at updateLoc so that it calls method; the number of parameters is
+     * unchanged.</p>
+     *
+     * @param updateLoc opcode index of the call that is being updated.
+     * @param method the method to call.
+     */
+    void updateCall (
+      final int      updateLoc,
+      final GLMethod method) {
+        modifyInstruction(updateLoc, null, method, getInstruction(updateLoc).getParValue(1));
     }
 
     /**

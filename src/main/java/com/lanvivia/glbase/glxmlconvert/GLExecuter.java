@@ -222,8 +222,8 @@ public class GLExecuter
             if (element != GLXMLElement.NullElement)
             {
                 final String tag = parValueList.get(parValueList.size() - 1).toString();
+                // The constructor already adds the new element to its parent
                 final GLXMLElement newElement = new GLXMLElement(tag, element);
-                element.addChildElement(newElement);
             }
         }
     }
@@ -443,7 +443,7 @@ public class GLExecuter
             if ((element == GLXMLElement.NullElement) && (parValueList.size() > 2))
             {
                 element = _xml.getTopElement();
-                for (int parValueIndex = 0; parValueIndex < (parValueList.size() - 1); parValueIndex++)
+                for (int parValueIndex = 0; parValueIndex < (parValueList.size() - 2); parValueIndex++)
                 {
                     final String tag = parValueList.get(parValueIndex).toString();
                     GLXMLElement childElement = element.getFirstChildElementUsingTag(tag);
@@ -560,6 +560,19 @@ public class GLExecuter
     {
         final GLXMLElement element = executeBuiltinFunctionGetElement(parValueList, 0);
         stackPush(new GLValue(element.toString(), EGLToken.String));
+    }
+
+    private void executeCall() throws GLXMLConvertException
+    {
+        final GLMethod method = _currentInstruction.getParValue(0).asMethod();
+        final List<GLValue> parValueList = stackPopIntoList(_currentInstruction.getParValue(1).asLong());
+        for (int parIndex = 0; parIndex < method.getParameterVarList().size(); parIndex++)
+        {
+            method.getParameterVarList().get(parIndex).setValue(parValueList.get(parIndex));
+        }
+        // The method's Return comes back to the instruction after this call
+        _methodStackList.add(_currentLoc + 1);
+        _currentLoc = method.getLoc();
     }
 
     private void executeCompare() throws GLXMLConvertException
@@ -729,6 +742,9 @@ public class GLExecuter
         case BuiltinFunction:
             executeBuiltinFunction();
             break;
+        case Call:
+            executeCall();
+            break;
         case Compare:
             executeCompare();
             break;
@@ -798,11 +814,15 @@ public class GLExecuter
 
     private void executeReturn()
     {
-        _methodStackList.remove(_methodStackList.size() - 1);
+        final int returnLoc = _methodStackList.remove(_methodStackList.size() - 1);
         // Returning from the outermost level ends the execution loop
         if (_methodStackList.size() == 0)
         {
             _currentLoc = Integer.MAX_VALUE;
+        }
+        else
+        {
+            _currentLoc = returnLoc;
         }
     }
 

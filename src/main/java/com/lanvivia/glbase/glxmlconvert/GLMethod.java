@@ -56,6 +56,10 @@ class GLMethod {
         return _loc;
     }
 
+    List<GLVar> getParameterVarList () {
+        return _parameterVarList;
+    }
+
     String getName () {
         return _name;
     }

@@ -3,6 +3,7 @@ package com.lanvivia.glbase.glxmlconvert;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.lanvivia.glbase.gllib.GLLog;
+import com.lanvivia.glbase.glxmlconvert.IGLXMLConvertEnums.EGLOpCode;
 import com.lanvivia.glbase.glxmlconvert.IGLXMLConvertEnums.EGLToken;
 import com.lanvivia.glbase.glxmlconvert.IGLXMLConvertEnums.EGLTokenGroup;
 
@@ -110,6 +111,14 @@ class GLParser {
             // Patches the placeholder goto emitted at instruction 0 so execution always starts at
             // 'main', wherever it landed in the instruction list.
             _codeGenerator.updateGoto(0, mainMethod.getLoc());
+        }
+        // A call compiled before its method's declaration holds the first pass's method (location
+        // 0), so every call is pointed at the method this pass generated.
+        for (int loc = 0; loc < _codeGenerator.getNumberOfInstructions(); loc++) {
+            final GLInstruction instruction = _codeGenerator.getInstruction(loc);
+            if (instruction.getOpCode() == EGLOpCode.Call) {
+                _codeGenerator.updateCall(loc, _methodMap.get(instruction.getParValue(0).toString()));
+            }
         }
     }
 
@@ -395,6 +404,9 @@ class GLParser {
         _methodMap.put(method.getName(), method);
         _scanner.loadNextToken(EGLToken.OpenParen);
 
+        // The parameters are declared in a block around the method's body block, so the body can
+        // use them.
+        blockBegin();
         EGLToken token;
         do {
             token = _scanner.loadNextToken();
@@ -405,14 +417,16 @@ class GLParser {
                 final String varName = _scanner.getCurrentTokenString();
                 final GLVar var = new GLVar(varName, typeToken);
                 method.addParameterVar(_compileError, var);
+                _currentBlock.addVar(_compileError, var);
                 _scanner.loadNextToken(EGLToken.CloseParen,
                                        EGLToken.Comma);
             }
         }
-        while (token != EGLToken.CloseParen);
+        while (_scanner.getCurrentToken() != EGLToken.CloseParen);
 
         _scanner.loadNextToken(EGLToken.OpenBrace);
         statementBlock(method.getReturnTypeToken());
+        blockEnd();
         // Each method ends with a return p-code after its body; the body has already pushed
         // 'result' for non-void methods.
         _codeGenerator.generateReturn(_scanner.getCurrentLineNumber());
@@ -655,7 +669,8 @@ class GLParser {
             _compileError.error("Variable or method call expected");
         }
 
-        expList();
+        final int numberOfPars = expList();
+        _codeGenerator.generateCall(_scanner.getCurrentLineNumber(), _methodMap.get(methodName), numberOfPars);
         if (semicolonTerminates) {
             _scanner.validateCurrentToken(EGLToken.Semicolon);
             _scanner.loadNextToken();

@@ -119,6 +119,14 @@ public class GLValue {
         }
     }
 
+    GLMethod asMethod() throws GLXMLConvertException {
+        if (_dataValue instanceof GLMethod) {
+            return (GLMethod)_dataValue;
+        } else {
+            throw new GLXMLConvertException("Expected method data value; found:" + (_dataValue == null ? "null" : _dataValue.getClass()));
+        }
+    }
+
     /**
      * Like asToken, this does not follow nested GLValues.
      */

@@ -98,6 +98,8 @@ interface IGLXMLConvertEnums {
 
         BuiltinFunction,
 
+        Call,
+
         Compare,
 
         Goto,

@@ -1,0 +1,80 @@
+package com.lanvivia.glbase.glscript;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvivia.glbase.ProgramRun;
+import com.lanvivia.glbase.glxml.GLXML;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * GLScriptMain's run, GLScriptCache, and the language rules they rest on.
+ */
+class GLScriptTest {
+	/** if/else both ways, a method with parameters holding a switch (case, casex, default), attribute and element writes. */
+	static final String LANG = """
+			void main() {
+			  num n = asNum("A", "n");
+			  if (n > 5) { setAttribute("A", "if1", "then"); } else { setAttribute("A", "if1", "else"); }
+			  if (n < 5) { setAttribute("A", "if2", "then"); } else { setAttribute("A", "if2", "else"); }
+			  sw("x", "s1");
+			  sw("Bob", "s2");
+			  sw("z", "s3");
+			  addElement("A", "E");
+			  setAttribute("A", "M", "k", "v");
+			}
+			void sw(string v, string name) {
+			  switch (v) {
+			    case "x": setAttribute("A", name, "case");
+			    casex "b.*": setAttribute("A", name, "casex");
+			    default: setAttribute("A", name, "default");
+			  }
+			}
+			""";
+	static final String XML = "<R><A n='7'/></R>";
+	static final String EXPECTED = "<R><A if1='then' if2='else' n='7' s1='case' s2='casex' s3='default'><E/><M k='v'/></A></R>";
+
+	@Test
+	void programLogsTheCallInOrder(@TempDir final Path dir) throws Exception {
+		final String out = ProgramRun.run(GLScriptMain.class, dir, 30);
+		final Matcher matcher = Pattern.compile("(?m)\\s(Before call|In f1|After call)( \\[.*\\])?$").matcher(out);
+		final List<String> logged = new ArrayList<>();
+		while (matcher.find()) {
+			logged.add(matcher.group(1));
+		}
+		assertEquals(List.of("Before call", "In f1", "After call"), logged, out);
+	}
+
+	@Test
+	void cacheRunsCompiledScriptsByName(@TempDir final Path dir) throws Exception {
+		final Path file = Files.writeString(dir.resolve("lang.gls"), LANG);
+		final GLScriptCache cache = new GLScriptCache();
+		cache.addScriptUsingFile("Lang", file.toString());
+		cache.addScriptUsingSourceCode("Bad", "void main() { x = 1; }");
+		assertFalse(cache.getExists("Bad"));
+		assertThrows(GLScriptException.class, () -> cache.getExecuter("Bad", null, false, false));
+		final GLXML xml = GLXML.create(XML);
+		cache.getExecuter("lang", xml, false, false).execute();
+		assertEquals(EXPECTED, xml.toString());
+		assertEquals(2, xml.getFirstElementUsingTag("A").getChildElementList().size());
+	}
+
+	@Test
+	void compileErrorNamesItsLine() {
+		final GLScript script = GLScript.createScriptUsingSourceCode("Bad", "void main() {\n  num a;\n  a = ;\n}\n", false);
+		assertNull(script.compile());
+		assertTrue(script.getCompileException().getMessage().startsWith("Line:3 - "), script.getCompileException().getMessage());
+	}
+}

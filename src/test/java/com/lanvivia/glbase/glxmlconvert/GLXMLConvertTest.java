@@ -1,0 +1,76 @@
+package com.lanvivia.glbase.glxmlconvert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvivia.glbase.ProgramRun;
+import com.lanvivia.glbase.glxml.GLXML;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * GLXMLConvertMain's run, GLXMLConversionDefCache, and the language rules they rest on.
+ */
+class GLXMLConvertTest {
+	/** if/else both ways, a method with parameters holding a switch (case, casex, default), attribute and element writes. */
+	static final String LANG = """
+			void main() {
+			  num n = asNum("A", "n");
+			  if (n > 5) { setAttribute("A", "if1", "then"); } else { setAttribute("A", "if1", "else"); }
+			  if (n < 5) { setAttribute("A", "if2", "then"); } else { setAttribute("A", "if2", "else"); }
+			  sw("x", "s1");
+			  sw("Bob", "s2");
+			  sw("z", "s3");
+			  addElement("A", "E");
+			  setAttribute("A", "M", "k", "v");
+			}
+			void sw(string v, string name) {
+			  switch (v) {
+			    case "x": setAttribute("A", name, "case");
+			    casex "b.*": setAttribute("A", name, "casex");
+			    default: setAttribute("A", name, "default");
+			  }
+			}
+			""";
+
+	@Test
+	void programLogsTheNumbersThenTheXML(@TempDir final Path dir) throws Exception {
+		final String out = ProgramRun.run(GLXMLConvertMain.class, dir, 30);
+		final Matcher matcher = Pattern.compile("(?m)\\s(224\\.55004084|22455004084|<CC .*</CC>)( \\[.*\\])?$").matcher(out);
+		final List<String> logged = new ArrayList<>();
+		while (matcher.find()) {
+			logged.add(matcher.group(1).substring(0, 11));
+		}
+		assertEquals(List.of("224.5500408", "22455004084", "<CC CallID="), logged, out);
+	}
+
+	@Test
+	void cacheAppliesCompiledDefinitionsByName() throws Exception {
+		final GLXMLConversionDefCache cache = new GLXMLConversionDefCache();
+		cache.addConversionDef("Lang", LANG);
+		cache.addConversionDef("Bad", "void main() { x = 1; }");
+		assertFalse(cache.getExists("Bad"));
+		assertThrows(GLXMLConvertException.class, () -> cache.applyConversionDef("Bad", GLXML.create("<R/>"), false, false));
+		final GLXML xml = GLXML.create("<R><A n='7'/></R>");
+		cache.applyConversionDef("lang", xml, false, false);
+		assertEquals("<R><A if1='then' if2='else' n='7' s1='case' s2='casex' s3='default'><E/><M k='v'/></A></R>", xml.toString());
+		assertEquals(2, xml.getFirstElementUsingTag("A").getChildElementList().size());
+	}
+
+	@Test
+	void compileErrorNamesItsLine() {
+		final GLXMLConversionDef def = GLXMLConversionDef.createConversionDefUsingSourceCode("Bad", "void main() {\n  num a;\n  a = ;\n}\n", false);
+		assertNull(def.compile());
+		assertTrue(def.getCompileException().getMessage().startsWith("Line:3 - "), def.getCompileException().getMessage());
+	}
+}
