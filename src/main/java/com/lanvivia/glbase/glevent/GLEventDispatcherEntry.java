@@ -64,10 +64,10 @@ class GLEventDispatcherEntry {
 			// is.
 			_eventThread.addEvent(event);
 			result = true;
-		} else if (_eventReceiver != null) {
-			// Synchronous path: only the entry's own receiver is used here, not the selector's
-			// choice or the event's receiver, and its result is returned.
-			result = _eventReceiver.processEvent(event);
+		} else if (eventReceiver != null) {
+			// Synchronous path: the receiver chosen above processes the event on the calling
+			// thread, and its result is returned.
+			result = eventReceiver.processEvent(event);
 		}
 		return result;
 	}

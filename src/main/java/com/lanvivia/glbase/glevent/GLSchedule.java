@@ -264,9 +264,7 @@ public class GLSchedule
     {
         String result = previousDateTime;
         do {
-            // Characters 4 and 5 are the month, not the day, so this value is a month number
-            // compared against days of the month.
-            final int previousDayOfMonth = GLUtil.stringToInt(result.substring(4,6));
+            final int previousDayOfMonth = GLUtil.stringToInt(result.substring(6,8));
             int nextDayOfMonth = -1;
             for (final int dayOfMonth : _daysOfMonthSet) {
                 if (previousDayOfMonth <= dayOfMonth) {

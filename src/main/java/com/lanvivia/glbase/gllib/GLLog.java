@@ -254,6 +254,11 @@ public class GLLog {
         if ((_loggedThreads == null) || (_currentStackList == null)) {
             return;
         }
+        // Levels under the minimum that the log space checker sets are dropped. It is asked
+        // before the stack list lock is taken, since it logs under its own lock.
+        if (logLevel.compareTo(GLLogSpaceChecker.getMinLogLevel()) < 0) {
+            return;
+        }
 
         // This one lock guards the shared stack list and the three shared builders. getLogIsOn
         // takes the same lock again, which works because Java monitors are reentrant on the same
@@ -1385,7 +1390,7 @@ public class GLLog {
     {
         _fileReuseMinutes = fileReuseMinutes;
         if (_textFileWriter != null) {
-            _textFileWriter.setFileReuseMillis(fileReuseMinutes);
+            _textFileWriter.setFileReuseMillis(fileReuseMinutes * 60 * 1000);
         }
     }
 
@@ -1430,6 +1435,10 @@ public class GLLog {
             setFilePrefix(logElement.attributeAsString(EGLLogAttribute.Prefix, _filePrefix));
             setFileReuseMinutes(logElement.attributeAsInt(EGLLogAttribute.ReuseMinutes,
                     _fileReuseMinutes));
+            // A LogSpaceChecker element starts the watch on free space under the log folder.
+            if (logElement.getFirstChildElementUsingTag(IGLLibEnums.EGLConfigElement.LogSpaceChecker) != GLXMLElement.NullElement) {
+                GLLogSpaceChecker.create(logElement, _fileDir);
+            }
 
             // A level's display string is replaced only when logElement carries that level's
             // attribute.

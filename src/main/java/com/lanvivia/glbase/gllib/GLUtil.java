@@ -673,16 +673,26 @@ public final class GLUtil
 
     /**
      * Fill the list with the frames of the current stack, innermost first, leaving out each frame
-     * whose class starts with one of the prefixes.
+     * whose class starts with one of the prefixes. Such frames are only not named as the caller:
+     * when every frame has a prefix, the list holds the innermost frame outside java, the logging
+     * classes and the classes that are prefixes themselves.
      */
     public static void loadStackList(final List<StackTraceElement> stackList, final Set<String> doNotLogPrefixSet)
     {
+        StackTraceElement callerElement = null;
         synchronized (doNotLogPrefixSet) {
             for (final StackTraceElement stackTraceElement : Thread.currentThread().getStackTrace()) {
-                if (!startsWithAny(stackTraceElement.getClassName(), doNotLogPrefixSet)) {
+                final String className = stackTraceElement.getClassName();
+                if (!startsWithAny(className, doNotLogPrefixSet)) {
                     stackList.add(stackTraceElement);
+                } else if (callerElement == null && !className.startsWith("java")
+                        && !className.startsWith(GLLog.class.getName()) && !doNotLogPrefixSet.contains(className)) {
+                    callerElement = stackTraceElement;
                 }
             }
+        }
+        if (stackList.isEmpty() && callerElement != null) {
+            stackList.add(callerElement);
         }
     }
 

@@ -412,8 +412,8 @@ public interface IGLLibEnums {
      **************************************************************************/
     public enum EGLSignal {
         /**
-         * ABRT and IOT share 6, and IO and POLL share 29. Each constant still builds its own
-         * Signal from its own name.
+         * ABRT and IOT share 6, and IO and POLL share 29. IOT builds its Signal from the name ABRT,
+         * which JVMs know where they do not know IOT; the others use their own names.
          */
         ABRT(6),
         ALRM(14),
@@ -451,9 +451,9 @@ public interface IGLLibEnums {
 
         private EGLSignal(final int value) {
             _value = value;
-            // The Signal is looked up by name when the enum initializes, so every constant name
+            // The Signal is looked up by name when the enum initializes, so every name used here
             // must be a signal the running JVM knows.
-            _signal = new Signal(name());
+            _signal = new Signal("IOT".equals(name()) ? "ABRT" : name());
         }
 
         public Signal getSignal() {
