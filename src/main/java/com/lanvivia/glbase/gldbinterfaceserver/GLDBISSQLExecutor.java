@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 import com.lanvivia.glbase.gldb.GLDBException;
 import com.lanvivia.glbase.gldb.GLDBUtil;
 import com.lanvivia.glbase.gldb.GLResultSet;
+import com.lanvivia.glbase.gldb.GLResultSetMetaData;
 import com.lanvivia.glbase.gldbinterfaceserver.GLDBISEnums.EGLDBISAttribute;
 import com.lanvivia.glbase.gldbinterfaceserver.GLDBISEnums.EGLDBISSQLType;
 import com.lanvivia.glbase.glevent.GLEvent;
@@ -160,6 +161,8 @@ public class GLDBISSQLExecutor implements IGLEventReceiver {
       int numberOfRows = 0;
       boolean eof = true;
       final GLResultSet resultSet = _resultSetMap.get(resultSetID);
+      // Taken before the rows are read, because a result set that closes at EOF drops its metadata
+      final GLResultSetMetaData metaData = ((sqlType == EGLDBISSQLType.Select) && (resultSet != null)) ? resultSet.getMetaData() : null;
       if (resultSet != null) {
          response.append("<![CDATA[");
          for (; (numberOfRows < numberOfRowsToFetch) && (response.length() < _maxMessageLength) && (response.length() < maxDataLength)
@@ -179,7 +182,7 @@ public class GLDBISSQLExecutor implements IGLEventReceiver {
       GLXMLUtil.formatAttribute(response, EGLDBISAttribute.ResultSetID, resultSetID);
       if ((sqlType == EGLDBISSQLType.Select) && (resultSet != null)) {
          response.append(" ").append(EGLDBISAttribute.ColumnMetaData).append("='");
-         resultSet.getMetaData().appendAllColumnsMetaData(response, "(", ")", ";", ",");
+         metaData.appendAllColumnsMetaData(response, "(", ")", ";", ",");
          response.append("'");
       }
       GLXMLUtil.formatAttribute(response, EGLDBISAttribute.NumberOfRows, numberOfRows);

@@ -1,5 +1,6 @@
 package com.lanvivia.glbase.gldbinterfaceserver;
 
+import com.lanvivia.glbase.gldb.GLDataSource;
 import com.lanvivia.glbase.gldbinterfaceserver.GLDBISEnums.EGLDBISAttribute;
 import com.lanvivia.glbase.gldbinterfaceserver.GLDBISEnums.EGLDBISElement;
 import com.lanvivia.glbase.glevent.GLEvent;
@@ -41,6 +42,7 @@ public class GLDBInterfaceServerMain implements IGLEventReceiver {
    private GLDBInterfaceServerMain() {
       try {
          final String ports = GLConfig.getTopConfigElement().attributeAsString(EGLNetAttribute.Ports, DefaultPorts);
+         GLDataSource.initialize(GLConfig.getConfigElement("DataSources"));
          new GLDBInterfaceServer("GLDBIS", ports);
       } // try
       catch (final Error e) {

@@ -5,6 +5,7 @@ import com.lanvivia.glbase.gllib.GLLog;
 import com.lanvivia.glbase.gllib.GLUtil;
 import com.lanvivia.glbase.gllib.IGLCommandLineReceiver;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -145,6 +146,16 @@ public class GLTelnetClient implements IGLCommandLineReceiver {
 		_telnetClient.registerNotifHandler(new GLTelnetNotificationHandler());
 		createReaderThread();
 		processTelnetSession(_sttyScriptFilename, commandList);
+	}
+
+	/**
+	 * Connects to the host and port given as arguments (localhost and the standard Telnet port 23
+	 * when left out) and passes the lines typed to the server until the connection is dropped.
+	 */
+	public static void main(final String... args) {
+		GLUtil.initializeProgram(null, null, null);
+		new GLTelnetClient(args.length > 0 ? args[0] : "localhost", args.length > 1 ? Integer.parseInt(args[1]) : 23, "\r\n", true,
+				new File(System.getProperty("java.io.tmpdir"), "GLTelnetClient_stty.sh").getPath());
 	}
 
 	private void connect() {
