@@ -52,7 +52,9 @@ public abstract class GLDBType {
         if (result == null) {
             // Loading class "GLDBType" plus the enum name, for example GLDBTypeMySQL, is expected
             // to construct its instance and so fill the map; the second lookup checks that it did.
-            GLReflectUtil.getClass("com.lanvivia.glbase.gldb", "GLDBType" + dbType.name());
+            // The XML type's class is GLDBTypeGLXML.
+            GLReflectUtil.getClass("com.lanvivia.glbase.gldb",
+                    "GLDBType" + (dbType == IGLDBEnums.EGLDBType.XML ? "GLXML" : dbType.name()));
             result = _dbTypeMap.get(dbType);
             if (result == null) {
                 GLLog.major("Unknown database type:" + dbType.name());

@@ -99,6 +99,15 @@ public class GLDBTypeDerby extends GLDBType {
   @Override
   GLResultSetMetaData loadMetaDataForOneTable(GLDataSource dataSource, String tableName) throws GLDBException {
     GLResultSetMetaData result = null;
+    // "where 1 = 2" fetches the column metadata without reading any rows.
+    GLResultSet tableResultSet = GLResultSet.create(tableName, dataSource, "select * from " + tableName + " where 1 = 2",
+                                                    true, true);
+    try {
+      result = tableResultSet.getMetaData();
+      dataSource.addTableMetaData(tableName, result);
+    } finally {
+      tableResultSet.close();
+    }
     return result;
   }
 

@@ -45,7 +45,7 @@ public class GLDataLoader {
   }
 
   /**
-   * Builds insert statements for the passed table from the passed records. The first record is assumed to
+   * Builds and executes insert statements for the passed table from the passed records. The first record is assumed to
    * contain column names, and is followed by records that contain the data for those columns. Each value is
    * formatted according to the data type of its column.
    * <p>
@@ -83,7 +83,7 @@ public class GLDataLoader {
         dataType.formatForSQL(insertSQL, dataSource, value, true);
       }
       insertSQL.append(")");
-      GLLog.debug(insertSQL.toString());
+      GLDBUtil.execSQL(insertSQL);
     }
   }
 
@@ -127,8 +127,7 @@ public class GLDataLoader {
         GLDBUtil.formatForSQL(insertSQL, columnValues[i]);
       }
       insertSQL.append(")");
-      GLLog.debug(insertSQL);
-      GLResultSet.create(insertSQL);
+      GLDBUtil.execSQL(insertSQL);
     } else {
       GLLog.major("Data values should match with the specified columns");
     }

@@ -102,7 +102,7 @@ public final class GLDatabaseUpdater
             try
             {
                 GLLog.debug(new StringBuilder("Execute SQL:").append(sqlCommand).toString());
-                GLResultSet.create(sqlCommand);
+                GLDBUtil.execSQL(sqlCommand);
             }
             catch (final Exception e)
             {
@@ -136,11 +136,17 @@ public final class GLDatabaseUpdater
         // <Column Name='Col1' DataType='String' Precision='20'
         // CanBeNull='N' SQLType='varchar(20)'/>
         sb.append("<Column Name='").append(tokenList.get(0)).append("'");
-        // The type, precision and scale below are fixed values and not read from tokenList.
-        final EGLColumnDataType dataType = EGLColumnDataType.Unknown;
+        // The second token is the SQL type, e.g. "varchar(20)" or "decimal(10,2)"; its base name
+        // gives the data type and the numbers in parentheses the precision and scale.
+        final String sqlType = tokenList.size() > 1 ? tokenList.get(1) : "";
+        final int parenIndex = sqlType.indexOf('(');
+        final String[] sizes = parenIndex < 0 ? new String[0]
+                : sqlType.substring(parenIndex + 1).replace(")", "").split(",");
+        final EGLColumnDataType dataType = EGLColumnDataType.lookupSchemaType(parenIndex < 0 ? sqlType
+                : sqlType.substring(0, parenIndex));
         sb.append(" DataType='").append(dataType.toString()).append("'");
-        final String precision = "???";
-        final String scale = "???";
+        final String precision = sizes.length > 0 ? sizes[0].trim() : "";
+        final String scale = sizes.length > 1 ? sizes[1].trim() : "";
         if (!precision.isEmpty())
         {
             sb.append(" Precision='").append(precision).append("'");
@@ -152,10 +158,10 @@ public final class GLDatabaseUpdater
         // Four or more tokens are taken as a NOT NULL constraint. For example, "id int not null"
         // gives CanBeNull='N'.
         sb.append(" CanBeNull='").append(tokenList.size() < 4 ? "Y" : "N").append("'");
-        sb.append(" SQLType='").append("SQL type").append("'");
+        sb.append(" SQLType='").append(sqlType).append("'/>");
     }
 
-    private static void convertToXMLCreateTable(final String createTableSQL)
+    private static String convertToXMLCreateTable(final String createTableSQL)
     {
         // Splits on whitespace, so "create table t (" must have the parenthesis as its own token.
         final Scanner scanner = new Scanner(createTableSQL);
@@ -193,13 +199,19 @@ public final class GLDatabaseUpdater
                 tokenList.clear();
             }
         }
-        // The XML built here is not returned or stored.
         sql.append("</Table>");
+        return sql.toString();
     }
 
-    public static void convertToXMLFromSQL(final String sqlFilename) throws GLDBException
+    /**
+     * Converts the create table commands of a SQL file to Table elements.
+     * 
+     * @return The Table elements, one after the other.
+     */
+    public static StringBuilder convertToXMLFromSQL(final String sqlFilename) throws GLDBException
     {
         final List<String> sqlCommandList = extractSQLCommands(sqlFilename);
+        final StringBuilder result = new StringBuilder(300);
 
         for (final String sqlCommand : sqlCommandList)
         {
@@ -207,7 +219,7 @@ public final class GLDatabaseUpdater
             switch (sqlCommandType)
             {
                 case CreateTable:
-                    convertToXMLCreateTable(sqlCommand);
+                    result.append(convertToXMLCreateTable(sqlCommand));
                     break;
                 case AlterTable:
                     convertToXMLAlterTable(sqlCommand);
@@ -219,6 +231,7 @@ public final class GLDatabaseUpdater
                 }
             }
         }
+        return result;
     }
 
     /**
@@ -273,7 +286,7 @@ public final class GLDatabaseUpdater
             sql.append(" on ").append(tableName);
         }
         sql.append(" (").append(indexElement.attributeAsString(EGLSchemaAttribute.Columns)).append(")");
-        GLResultSet.create(sql.toString());
+        GLDBUtil.execSQL(sql);
     }
 
     /**
@@ -292,7 +305,7 @@ public final class GLDatabaseUpdater
         sql.append("create table ").append(tableName);
         appendColumnsFromXML(sql, tableElement);
         // Indexes come after the table because they refer to it.
-        GLResultSet.create(sql);
+        GLDBUtil.execSQL(sql);
         createIndexesFromTableXML(tableName, tableElement);
     }
 

@@ -71,7 +71,7 @@ public class GLNextValueStoredProc extends GLStoredProc {
     throws GLDBException {
     long result = -1;
     GLCallableStatement callableStatement = null;
-    for (int numberOfAttempts = 0; (numberOfAttempts < 2) && (callableStatement == null); numberOfAttempts++) {
+    for (int numberOfAttempts = 0; (numberOfAttempts < 2) && (result < 0); numberOfAttempts++) {
       callableStatement = GLDataSource.execStoredProc(dataSource, this, nextValueKey, increment, -2);
       if (callableStatement == null) {
         throw new GLDBException(IGLDBEnums.EGLDBException.StoredProcError, "Failed to create/execute:" + toString());

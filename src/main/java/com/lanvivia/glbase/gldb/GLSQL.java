@@ -288,7 +288,9 @@ public class GLSQL {
     _tempSB.setLength(0);
     _tempSB.append(_sqlType.getTableSQL());
 
-    _tempSB.append(((_sqlType == EGLSQLType.Delete) && (_dataSource.getDBType().getDBType() == EGLDBType.MySQL)) ? " from " : " ");
+    // MySQL and Derby need "delete from"
+    _tempSB.append(((_sqlType == EGLSQLType.Delete) && ((_dataSource.getDBType().getDBType() == EGLDBType.MySQL)
+        || (_dataSource.getDBType().getDBType() == EGLDBType.Derby))) ? " from " : " ");
     _tempSB.append(_tableName);
 
     if (_sqlType == EGLSQLType.Insert) {
