@@ -86,7 +86,9 @@ class GLLibServicesTest {
 		shutdownManager.cancelShutdown();
 		await(5000, () -> requests.contains(EGLShutdownType.Cancel));
 		Thread.sleep(1200);
-		assertEquals(List.of(EGLShutdownType.Clean, EGLShutdownType.Clean, EGLShutdownType.Cancel), requests);
+		// A poll already due when the cancel comes may pass the Cancel on once more; no Clean follows it.
+		assertEquals(List.of(EGLShutdownType.Clean, EGLShutdownType.Clean, EGLShutdownType.Cancel), requests.subList(0, 3));
+		assertTrue(requests.stream().skip(3).allMatch(EGLShutdownType.Cancel::equals), requests.toString());
 	}
 
 	@Test
