@@ -84,14 +84,17 @@ class GLNetTest {
 			Thread.sleep(100);
 			afterReconnect = _netMain.output().split("SocketRequestedReconnect", 2)[1];
 		}
-		assertTrue(afterReconnect.contains("Connection to Net received on server port " + _serverPort), afterReconnect);
+		// The new connection may be logged just before or after the drop
+		assertTrue(_netMain.output().split("Connection to Net received on server port " + _serverPort, -1).length > 2, afterReconnect);
 		assertTrue(afterReconnect.contains("StatusCheckResp"), afterReconnect);
 	}
 
 	@Test
 	void telnetClientShowsTheAdminAnswerToHelp() throws Exception {
 		_netMain.waitFor("Listening for connections for Admin on port " + _adminPort, 20000);
-		new GLTelnetClient("127.0.0.1", _adminPort, "\r\n", false, _dir.resolve("stty.sh").toString(), List.of("Help", "WhoAreYou", "Exit"));
+		// The console sets its line framing when it handles its Connected event, just before its
+		// first prompt; a line sent before that prompt may be dropped, so the first line is empty.
+		new GLTelnetClient("127.0.0.1", _adminPort, "\r\n", false, _dir.resolve("stty.sh").toString(), List.of("", "Help", "WhoAreYou", "Exit"));
 		final String console = _console.toString(StandardCharsets.UTF_8);
 		assertTrue(console.contains("Command:Help"), console);
 		assertTrue(console.contains("Help ............. Show help for a command.\r\n"), console);
