@@ -122,7 +122,9 @@ class GLNetTest {
 			assertTrue(client instanceof GLNetToServer);
 			try (Socket socket = serverSocket.accept()) {
 				socket.setSoTimeout(10000);
-				for (int i = 0; i < 50 && !client.isConnected(); i++) {
+				// The socket counts as connected a moment before it can write; the Connected event
+				// (logged by GLNetToServer) comes once it can.
+				for (int i = 0; i < 50 && !_console.toString(StandardCharsets.UTF_8).contains("Non-client event received:Connected [ClientToServer:T "); i++) {
 					Thread.sleep(100);
 				}
 				final CompletableFuture<GLEvent> reply = CompletableFuture.supplyAsync(() -> client.writeSync("<Request SyncKey='7' Value='v'/>", "7"));
