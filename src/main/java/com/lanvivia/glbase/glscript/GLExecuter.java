@@ -278,7 +278,7 @@ public class GLExecuter {
       if (element != GLXMLElement.NullElement) {
         final String tag = parValueList.get(parValueList.size() - 1).toString();
         // The constructor already adds the new element to its parent.
-        final GLXMLElement newElement = new GLXMLElement(tag, element);
+        new GLXMLElement(tag, element);
       }
     }
   }
@@ -875,14 +875,14 @@ public class GLExecuter {
     _lastPopVar = _stack.pop();
   }
 
-  private void executePush() {
+  private void executePush() throws GLScriptException {
     final GLValue value;
     if (_currentInstruction.getParValueList() == null) {
       value = _lastPopVar;
     } else {
-      value = _currentInstruction.getParValue(0);
+      // A method's end pushes the value of its "result" variable.
+      value = _currentInstruction.getParValue(0).asVar().getValue();
     }
-    _stack.push(value);
     _stack.push(value);
   }
 

@@ -252,6 +252,11 @@ class GLParser {
         final String varOrMethodName = _scanner.getCurrentTokenString();
         // The lookup happens before advancing, because the name belongs to the current token.
         final GLVar var = _currentBlock.getVar(varOrMethodName);
+        // A name that is no variable in scope is a method call, whose pushed result is the value.
+        if (var == null) {
+            statementMethodCall(varOrMethodName,false);
+            return;
+        }
         _scanner.loadNextToken();
         // A prefix ++/-- updates the variable before its value is loaded.
         if (incDecToken != EGLToken.Unknown) {
@@ -544,6 +549,7 @@ class GLParser {
                 _scanner.validateCurrentToken(EGLToken.Semicolon);
                 _scanner.loadNextToken();
                 break;
+            case Boolean:
             case Num:
                 statementDeclaration();
                 break;
@@ -625,6 +631,8 @@ class GLParser {
         final GLVar var = _currentBlock.getVar(varOrMethodName);
         if (var == null) {
             statementMethodCall(varOrMethodName,semicolonTerminates);
+            // A call used as a statement drops the result that the method pushed.
+            _codeGenerator.generatePop(_scanner.getCurrentLineNumber());
         }
         else {
             statementAssign(var,semicolonTerminates);
@@ -735,14 +743,23 @@ class GLParser {
         // The init part must be a declaration, and statementDeclaration also consumes its ';'. The
         // update part is parsed without a ';' because ')' ends it.
         statementDeclaration();
+        final int conditionLoc = _codeGenerator.getNumberOfInstructions();
         exp(true);
         _scanner.validateCurrentToken(EGLToken.Semicolon);
-        // The update part is generated directly after the condition and before the body. There is
-        // no jump back to the start of the loop here.
+        final int ifFalseLoc = _codeGenerator.generateIfFalse(_scanner.getCurrentLineNumber(),0);
+        // The update part is generated before the body, so it is jumped over on the way in; it
+        // runs after the body, and then the condition is tested again.
+        final int bodyGotoLoc = _codeGenerator.generateGoto(_scanner.getCurrentLineNumber(),0);
+        final int updateLoc = _codeGenerator.getNumberOfInstructions();
+        _scanner.loadNextToken();
         statementAssignOrMethodCall(false);
+        _codeGenerator.generateGoto(_scanner.getCurrentLineNumber(),conditionLoc);
         _scanner.validateCurrentToken(EGLToken.CloseParen);
+        _codeGenerator.updateGoto(bodyGotoLoc);
         _scanner.loadNextToken();
         statement();
+        _codeGenerator.generateGoto(_scanner.getCurrentLineNumber(),updateLoc);
+        _codeGenerator.updateGoto(ifFalseLoc);
     }
 
     /**

@@ -213,10 +213,20 @@ public class GLValue
       return(new GLValue(num,EGLToken.Num));
    }
 
+   /*
+      Gives the opposite of a boolean ('!'), otherwise the negative number.
+   */
    GLValue negate()
    {
-      final BigDecimal num = getValue(this).asNum().negate();
-      return(new GLValue(num,EGLToken.Num));
+      final GLValue value = getValue(this);
+      final GLValue ret;
+      if(value._dataValue instanceof Boolean) {
+         ret = new GLValue(Boolean.valueOf(!value.asBoolean()),EGLToken.Boolean);
+      }
+      else {
+         ret = new GLValue(value.asNum().negate(),EGLToken.Num);
+      }
+      return(ret);
    }
 
    GLValue or(GLValue value)

@@ -223,7 +223,7 @@ public class GLExecuter
             {
                 final String tag = parValueList.get(parValueList.size() - 1).toString();
                 // The constructor already adds the new element to its parent
-                final GLXMLElement newElement = new GLXMLElement(tag, element);
+                new GLXMLElement(tag, element);
             }
         }
     }
@@ -797,7 +797,7 @@ public class GLExecuter
         _lastPopVar = _stack.pop();
     }
 
-    private void executePush()
+    private void executePush() throws GLXMLConvertException
     {
         final GLValue value;
         if (_currentInstruction.getParValueList() == null)
@@ -806,9 +806,9 @@ public class GLExecuter
         }
         else
         {
-            value = _currentInstruction.getParValue(0);
+            // A method's end pushes the value of its "result" variable
+            value = _currentInstruction.getParValue(0).asVar().getValue();
         }
-        _stack.push(value);
         _stack.push(value);
     }
 

@@ -255,6 +255,11 @@ class GLParser {
 
         final String varName = _scanner.getCurrentTokenString();
         final GLVar var = _currentBlock.getVar(varName);
+        // A name that is no variable in scope is a method call, whose pushed result is the value.
+        if (var == null) {
+            statementMethodCall(varName, false);
+            return;
+        }
         _scanner.loadNextToken();
 
         // Unknown means no prefix ++/--. Any other token applies the increment before the
@@ -452,6 +457,7 @@ class GLParser {
                 _scanner.validateCurrentToken(EGLToken.Semicolon);
                 _scanner.loadNextToken();
                 break;
+            case Boolean:
             case Num:
                 statementDeclaration();
                 break;
@@ -523,6 +529,8 @@ class GLParser {
         final GLVar var = _currentBlock.getVar(varOrMethodName);
         if (var == null) {
             statementMethodCall(varOrMethodName, semicolonTerminates);
+            // A call used as a statement drops the result that the method pushed.
+            _codeGenerator.generatePop(_scanner.getCurrentLineNumber());
         }
         else {
             statementAssign(var, semicolonTerminates);
@@ -612,16 +620,26 @@ class GLParser {
         _scanner.loadNextToken(EGLToken.OpenParen);
 
         _scanner.loadNextToken();
-        // The for-initializer must be a declaration, and it ends with its own semicolon. The
-        // condition and update are parsed, but no jump p-codes are generated here for looping.
+        // The for-initializer must be a declaration, and it ends with its own semicolon.
         statementDeclaration();
+        final int conditionLoc = _codeGenerator.getNumberOfInstructions();
         exp(true);
         _scanner.validateCurrentToken(EGLToken.Semicolon);
+        final int ifFalseLoc = _codeGenerator.generateIfFalse(_scanner.getCurrentLineNumber(), 0);
+        // The update is generated before the body, so it is jumped over on the way in; it runs
+        // after the body, and then the condition is tested again.
+        final int bodyGotoLoc = _codeGenerator.generateGoto(_scanner.getCurrentLineNumber(), 0);
+        final int updateLoc = _codeGenerator.getNumberOfInstructions();
+        _scanner.loadNextToken();
         statementAssignOrMethodCall(false);
+        _codeGenerator.generateGoto(_scanner.getCurrentLineNumber(), conditionLoc);
         _scanner.validateCurrentToken(EGLToken.CloseParen);
+        _codeGenerator.updateGoto(bodyGotoLoc);
 
         _scanner.loadNextToken();
         statement();
+        _codeGenerator.generateGoto(_scanner.getCurrentLineNumber(), updateLoc);
+        _codeGenerator.updateGoto(ifFalseLoc);
     }
 
     private void statementIf() throws GLXMLConvertException {

@@ -167,8 +167,16 @@ public class GLValue {
         return new GLValue(newValue, EGLToken.Num);
     }
 
+    /**
+     * Gives the opposite of a boolean ('!'), otherwise the negative number.
+     */
     GLValue negate() {
-        return new GLValue(getValue(this).asNum().negate(), EGLToken.Num);
+        GLValue rootValue = getValue(this);
+        if (rootValue._dataValue instanceof Boolean) {
+            return new GLValue(!rootValue.asBoolean(), EGLToken.Boolean);
+        } else {
+            return new GLValue(rootValue.asNum().negate(), EGLToken.Num);
+        }
     }
 
     GLValue or(GLValue value) {

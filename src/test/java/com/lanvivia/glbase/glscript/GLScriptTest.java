@@ -71,6 +71,24 @@ class GLScriptTest {
 		assertEquals(2, xml.getFirstElementUsingTag("A").getChildElementList().size());
 	}
 
+	/** '!', for, boolean declarations, and a method call inside an expression, whose result is the call's value. */
+	@Test
+	void statementsGiveTheirValues() throws Exception {
+		assertEquals("<R not='then'/>", runMain("num n = 4; if (!(n == 5)) { setAttribute(\"not\", \"then\"); } else { setAttribute(\"not\", \"else\"); }"));
+		assertEquals("<R s='10'/>", runMain("num s = 0; for (num i = 1; i < 5; i++) { s += i; } setAttribute(\"s\", s);"));
+		assertEquals("<R b='true'/>", runMain("boolean b = 7 > 2; setAttribute(\"b\", b);"));
+		assertEquals("<R t='6' y='13'/>", runMain("num y = triple(4) + 1; setAttribute(\"y\", y); setAttribute(\"t\", triple(2));"
+				+ " } num triple(num x) { result = x * 3;"));
+	}
+
+	private static String runMain(final String mainBody) throws Exception {
+		final GLScriptCache cache = new GLScriptCache();
+		cache.addScriptUsingSourceCode("S", "void main() { " + mainBody + " }");
+		final GLXML xml = GLXML.create("<R/>");
+		cache.getExecuter("S", xml, false, false).execute();
+		return xml.toString();
+	}
+
 	@Test
 	void compileErrorNamesItsLine() {
 		final GLScript script = GLScript.createScriptUsingSourceCode("Bad", "void main() {\n  num a;\n  a = ;\n}\n", false);
