@@ -50,9 +50,9 @@ public final class GLDatabaseUpdater
         {
             if (scale > 0 || precision > 0)
             {
-                // Written as (scale,precision) in this order. For example, Scale=10 and
-                // Precision=2 give "(10,2)". Length takes priority when it is positive.
-                sb.append("(").append(scale).append(",").append(precision).append(")");
+                // Written as (precision,scale) in this order. For example, Precision=10 and
+                // Scale=2 give "(10,2)". Length takes priority when it is positive.
+                sb.append("(").append(precision).append(",").append(scale).append(")");
             }
         }
 

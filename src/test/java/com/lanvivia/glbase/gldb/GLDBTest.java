@@ -10,7 +10,9 @@ import com.lanvivia.glbase.glxml.GLXML;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,11 +99,17 @@ class GLDBTest {
 				GLDatabaseUpdater.convertToXMLFromSQL(sqlFile.toString()).toString());
 
 		GLDatabaseUpdater.createTableFromXML(new GLXML("<Table Name='H3Made'><Column Name='MadeID' Type='int' Null='N'/>"
-				+ "<Column Name='Label' Type='varchar' Length='9'/><Index Primary='Y' Columns='MadeID'/></Table>").getTopElement());
+				+ "<Column Name='Label' Type='varchar' Length='9'/><Column Name='Amount' Type='decimal' Precision='8' Scale='2'/>"
+				+ "<Index Primary='Y' Columns='MadeID'/></Table>").getTopElement());
 		GLDBUtil.execSQL("insert into H3Made (MadeID, Label) values (1, 'x')");
 		final GLDBException duplicate = assertThrows(GLDBException.class,
 				() -> GLDBUtil.execSQL("insert into H3Made (MadeID, Label) values (1, 'y')"));
 		assertTrue(duplicate.getMessage().contains("duplicate key"), duplicate.getMessage());
+		try (Connection connection = DriverManager.getConnection("jdbc:derby:" + _dir + "/db");
+				ResultSet amount = connection.getMetaData().getColumns(null, null, "H3MADE", "AMOUNT")) {
+			assertTrue(amount.next());
+			assertEquals("8,2", amount.getInt("COLUMN_SIZE") + "," + amount.getInt("DECIMAL_DIGITS"));
+		}
 	}
 
 	@Test
