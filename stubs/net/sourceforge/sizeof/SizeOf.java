@@ -8,21 +8,19 @@ package net.sourceforge.sizeof;
 import org.openjdk.jol.info.GraphLayout;
 
 public final class SizeOf {
-    private static long _minSizeToLog;
-
     private SizeOf() {
         // - static methods only
     }
 
     /**
      * Set the size from which the real library logs each object it meets while walking a graph.
-     * The stand-in keeps the value but logs nothing.
+     * The stand-in logs nothing.
      *
      * @param minSizeToLog
      *            The size in bytes
      */
     public static void setMinSizeToLog(final long minSizeToLog) {
-        _minSizeToLog = minSizeToLog;
+        // The stand-in logs nothing, so the size is not kept.
     }
 
     /**
