@@ -184,8 +184,8 @@ public class GLSchedule
         // time.
         if (_startDate.compareTo("2099") <= 0) {
             final String currentDateTime = GLUtil.currentTimeYYYYMMDDHHMMSS();
-            // With no previous time the seed is day 00 of January 2000, which is earlier than any
-            // real date and so is later lifted to the start date or the current time.
+            // With no previous time the seed is month 00 of 2000 (December 1999), which is earlier
+            // than any real date and so is later lifted to the start date or the current time.
             result = previousDateTime == null ? "20000001000000" : previousDateTime;
             /*
              *===============
@@ -200,11 +200,10 @@ public class GLSchedule
                     result = currentDateTime;
                 }
             } else {
-                // Without an interval the previous time is dereferenced here, so a null previous
-                // time fails when minutesBetween is zero or negative. If the previous run was less
-                // than thirty seconds ago, the next one is a minute after it; otherwise it is now.
-                if (currentDateTime.compareTo(GLUtil.timeAddSeconds(previousDateTime,30)) < 0) {
-                    result = GLUtil.timeAddSeconds(previousDateTime,60);
+                // Without an interval, if the previous run was less than thirty seconds ago, the
+                // next one is a minute after it; otherwise it is now.
+                if (currentDateTime.compareTo(GLUtil.timeAddSeconds(result,30)) < 0) {
+                    result = GLUtil.timeAddSeconds(result,60);
                 } else {
                     result = currentDateTime;
                 }

@@ -14,6 +14,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
@@ -43,10 +44,15 @@ public final class GLUtil
      */
     public static final String LineSeparator = System.lineSeparator();
 
-    private static final DateTimeFormatter YYYYMMDD = DateTimeFormatter.ofPattern("yyyyMMdd");
-    private static final DateTimeFormatter YYYYMMDDHHMMSS = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-    private static final DateTimeFormatter YYYYMMDDHHMMSSmmm = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
-    private static final DateTimeFormatter YYYYMMDD_HH_MM_SS_SSS = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss.SSS");
+    // Lenient as a lenient calendar is: month 00 of 2000 is December 1999.
+    private static final DateTimeFormatter YearMonthDayFormatter =
+            DateTimeFormatter.ofPattern("yyyyMMdd").withResolverStyle(ResolverStyle.LENIENT);
+    private static final DateTimeFormatter YearMonthDayHourMinuteSecondFormatter =
+            DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withResolverStyle(ResolverStyle.LENIENT);
+    private static final DateTimeFormatter YearMonthDayHourMinuteSecondMillisecondFormatter =
+            DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS").withResolverStyle(ResolverStyle.LENIENT);
+    private static final DateTimeFormatter PunctuatedYearMonthDayHourMinuteSecondMillisecondFormatter =
+            DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss.SSS");
 
     /**
      * Per enum class, its constants keyed case-insensitively by their toString().
@@ -185,17 +191,17 @@ public final class GLUtil
 
     public static String currentTimeYYYYMMDDHHMMSS()
     {
-        return LocalDateTime.now().format(YYYYMMDDHHMMSS);
+        return LocalDateTime.now().format(YearMonthDayHourMinuteSecondFormatter);
     }
 
     public static String currentTimeYYYYMMDDHHMMSSmmm()
     {
-        return LocalDateTime.now().format(YYYYMMDDHHMMSSmmm);
+        return LocalDateTime.now().format(YearMonthDayHourMinuteSecondMillisecondFormatter);
     }
 
     public static String currentTimeYYYYMMDD_HH_MM_SS_SSS()
     {
-        return LocalDateTime.now().format(YYYYMMDD_HH_MM_SS_SSS);
+        return LocalDateTime.now().format(PunctuatedYearMonthDayHourMinuteSecondMillisecondFormatter);
     }
 
     /**
@@ -208,7 +214,8 @@ public final class GLUtil
 
     public static String formatDateYYYYMMDDHHMMSS(final long millis)
     {
-        return LocalDateTime.ofInstant(new Date(millis).toInstant(), ZoneId.systemDefault()).format(YYYYMMDDHHMMSS);
+        return LocalDateTime.ofInstant(new Date(millis).toInstant(), ZoneId.systemDefault())
+                .format(YearMonthDayHourMinuteSecondFormatter);
     }
 
     public static String formatDateYYYYMMDDHHMMSS(final Calendar calendar)
@@ -241,13 +248,13 @@ public final class GLUtil
      */
     public static String dateAddDays(final String dateYYYYMMDD, final int days)
     {
-        return LocalDate.parse(dateYYYYMMDD.substring(0, 8), YYYYMMDD).plusDays(days).format(YYYYMMDD)
+        return LocalDate.parse(dateYYYYMMDD.substring(0, 8), YearMonthDayFormatter).plusDays(days).format(YearMonthDayFormatter)
                 + dateYYYYMMDD.substring(8);
     }
 
     public static String timeAddSeconds(final String dateTimeYYYYMMDDHHMMSS, final long seconds)
     {
-        return parseDateTime(dateTimeYYYYMMDDHHMMSS).plusSeconds(seconds).format(YYYYMMDDHHMMSS);
+        return parseDateTime(dateTimeYYYYMMDDHHMMSS).plusSeconds(seconds).format(YearMonthDayHourMinuteSecondFormatter);
     }
 
     public static long secondsBetween(final String fromYYYYMMDDHHMMSS, final String toYYYYMMDDHHMMSS)
@@ -258,7 +265,8 @@ public final class GLUtil
     public static EGLDayOfWeek getDayOfWeek(final String dateYYYYMMDD)
     {
         // java.time counts Monday as 1 and Sunday as 7; EGLDayOfWeek counts Sunday as 1.
-        return EGLDayOfWeek.getDayOfWeek(LocalDate.parse(dateYYYYMMDD.substring(0, 8), YYYYMMDD).getDayOfWeek().getValue() + 1);
+        return EGLDayOfWeek.getDayOfWeek(
+                LocalDate.parse(dateYYYYMMDD.substring(0, 8), YearMonthDayFormatter).getDayOfWeek().getValue() + 1);
     }
 
     /**
@@ -307,11 +315,11 @@ public final class GLUtil
         }
         switch (dateTime.length()) {
         case 8:
-            return LocalDate.parse(dateTime, YYYYMMDD).atStartOfDay();
+            return LocalDate.parse(dateTime, YearMonthDayFormatter).atStartOfDay();
         case 14:
-            return LocalDateTime.parse(dateTime, YYYYMMDDHHMMSS);
+            return LocalDateTime.parse(dateTime, YearMonthDayHourMinuteSecondFormatter);
         case 17:
-            return LocalDateTime.parse(dateTime, YYYYMMDDHHMMSSmmm);
+            return LocalDateTime.parse(dateTime, YearMonthDayHourMinuteSecondMillisecondFormatter);
         default:
             throw new IllegalArgumentException("Not a date-time:" + dateTime);
         }

@@ -10,6 +10,8 @@ import com.lanvivia.glbase.glevent.IGLEventEnums.EGLPriority;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.EnumSet;
 import java.util.List;
@@ -66,6 +68,22 @@ class GLEventTest {
 		assertEquals(day + "083000", schedule.findNextDateTime(start.format(format) + "000000"));
 		assertEquals(day + "084500", schedule.findNextDateTime(day + "083000"));
 		assertEquals(second.format(format) + "083000", schedule.findNextDateTime(day + "101500"));
+	}
+
+	@Test
+	void scheduleWithNoPreviousTimeStartsFromNow() {
+		final DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+		final LocalDateTime before = LocalDateTime.now().withNano(0);
+		final LocalDateTime step = LocalDateTime.parse(new GLSchedule("20200101", "20981231", null, "000000", "235959", 30, null,
+				true, true, true, true, true, true, true, null).findNextDateTime(null), format);
+		// With no interval the daily window is the start time alone, so the next run is the coming midnight.
+		final LocalDateTime daily = LocalDateTime.parse(new GLSchedule("20200101", "20981231", null, "000000", "235959", 0, null,
+				true, true, true, true, true, true, true, null).findNextDateTime(null), format);
+		final LocalDateTime after = LocalDateTime.now();
+		assertTrue(step.getMinute() % 30 == 0 && step.getSecond() == 0 && !step.isBefore(before) && step.isBefore(after.plusMinutes(30)),
+				step.toString());
+		assertTrue(daily.toLocalTime().equals(LocalTime.MIDNIGHT) && !daily.isBefore(before) && !daily.isAfter(after.plusDays(1)),
+				daily.toString());
 	}
 
 	@Test
