@@ -44,12 +44,13 @@ class GLCSSProcessor {
    private void applyVars() {
       for (int lineIndex = 0; lineIndex < _lines.size(); lineIndex++) {
          String line = _lines.get(lineIndex);
-         final int varIndex = line.indexOf("var(");
-         // A reference at column 0 is skipped because the check is "> 0". Only the first var( on a
-         // line is replaced.
-         if (varIndex > 0) {
+         int varIndex = line.indexOf("var(");
+         // A reference at column 0 is skipped because the check is "> 0". Each var( on the line is
+         // replaced in turn.
+         while (varIndex > 0) {
             // The first ')' after var( closes the reference.
             final int closeParenIndex = line.indexOf(')', varIndex);
+            int nextIndex = varIndex + 4;
             if (closeParenIndex > varIndex) {
                // The text between "var(" and ")" is used as it stands, including any spaces, and
                // must match a key exactly.
@@ -66,8 +67,10 @@ class GLCSSProcessor {
                                                                        .append(line.substring(closeParenIndex + 1))
                                                                        .toString();
                   _lines.set(lineIndex, line);
+                  nextIndex = varIndex + value.length();
                }
             }
+            varIndex = line.indexOf("var(", nextIndex);
          }
       }
    }
