@@ -9,6 +9,8 @@ import com.lanvivia.glbase.glreflect.IGLReflectEnums.EGLFieldOrMethodType;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Types;
 import java.util.Arrays;
@@ -68,6 +70,8 @@ public enum EGLColumnDataType {
       // Several schema names share one type, e.g. "int", "integer", "smallint", "tinyint" and
       // "mediumint" all map to Int.
       _columnDataTypeMap.put("bigint", Long);
+      _columnDataTypeMap.put("binary", Binary);
+      _columnDataTypeMap.put("char", String);
       _columnDataTypeMap.put("date", DateTime);
       _columnDataTypeMap.put("datetime", DateTime);
       _columnDataTypeMap.put("dec", Decimal);
@@ -77,6 +81,7 @@ public enum EGLColumnDataType {
       _columnDataTypeMap.put("float", Double);
       _columnDataTypeMap.put("int", Int);
       _columnDataTypeMap.put("integer", Int);
+      _columnDataTypeMap.put("longtext", CLOB);
       _columnDataTypeMap.put("mediumint", Int);
       _columnDataTypeMap.put("money", Money);
       _columnDataTypeMap.put("ntext", CLOB);
@@ -230,6 +235,16 @@ public enum EGLColumnDataType {
                   break;
                case DateTime:
                   result = GLUtil.formatDateYYYYMMDDHHMMSS(value);
+                  break;
+               case BLOB:
+                  if (value instanceof Blob) {
+                     final Blob blob = (Blob)value;
+                     result = (blob.length() == 0) ? "" : new String(blob.getBytes(1, (int)blob.length()), StandardCharsets.UTF_8);
+                  } else if (value instanceof byte[]) {
+                     result = new String((byte[])value, StandardCharsets.UTF_8);
+                  } else {
+                     result = value.toString();
+                  }
                   break;
                default:
                   result = value.toString();
