@@ -165,9 +165,9 @@ public class GLColumnMetaData
         _label = resultSetMetaData.getColumnLabel(_columnIndex);
         _precision = resultSetMetaData.getPrecision(_columnIndex);
         _scale = resultSetMetaData.getScale(_columnIndex);
-        // The JDBC type code is stored in binary text form, so for a type code of 12 this holds
-        // "1010", not "12".
-        _sqlType = Integer.toBinaryString(resultSetMetaData.getColumnType(_columnIndex));
+        // The JDBC type code is stored in decimal text form, so for a type code of 12 this holds
+        // "12".
+        _sqlType = Integer.toString(resultSetMetaData.getColumnType(_columnIndex));
         _tableName = resultSetMetaData.getTableName(_columnIndex);
         // The field name is derived from the label, so a label such as "t.id" gives the field name
         // "t_id".
