@@ -350,6 +350,7 @@ class GLDBMain {
                     reader.close();
                 }
             } catch (final GLCSVException | IOException e) {
+                GLLog.major(e);
             }
         }
         GLUtil.sleepAndExit(2000);
