@@ -142,7 +142,8 @@ public class GLDBTypeMSSQL extends GLDBType {
     String result = null;
     String sql = new StringBuilder("select constraint_name ").
         append(" from information_schema.table_constraints").
-        append(" where table_name = '").append(table).append("'").toString();
+        append(" where table_name = '").append(table).append("'").
+        append(" and constraint_type = 'PRIMARY KEY'").toString();
     GLResultSet rs = GLResultSet.create(dataSource, sql);
     try {
       if (rs.next()) {
@@ -156,13 +157,14 @@ public class GLDBTypeMSSQL extends GLDBType {
 
   @Override
   public boolean isDisconnectedException(Throwable t) {
-    // Matching is by message text; a Throwable with a null message throws a NullPointerException
-    // here.
-    return (t.getMessage().contains("closed") ||
+    // Matching is by message text; a Throwable with a null message is not treated as a
+    // disconnect.
+    return (t.getMessage() != null &&
+            (t.getMessage().contains("closed") ||
             t.getMessage().contains("reset by peer") ||
             t.getMessage().contains("Connection refused") ||
             t.getMessage().contains("Connection reset") ||
-            t.getMessage().contains("Cannot open"));
+            t.getMessage().contains("Cannot open")));
   }
 
   @Override
