@@ -65,6 +65,9 @@ public class GLDataLoaderXLS {
   }
 
   private void deleteDBRow(List<String> cellDataList) throws GLDBException {
+    if (_keyColumnIndexSet.isEmpty()) {
+      return;
+    }
     GLSQL deleteSQL = GLSQL.delete(_table);
     for (int columnIndex : _keyColumnIndexSet) {
       deleteSQL.whereAnd(_columnList.get(columnIndex), IGLDBEnums.EGLDBOp.Equals, cellDataList.get(columnIndex));
@@ -76,7 +79,7 @@ public class GLDataLoaderXLS {
     GLSQL insertSQL = GLSQL.insert(_table, false);
     for (int columnIndex = 0; columnIndex < _columnList.size(); columnIndex++) {
       String columnValue = cellDataList.get(columnIndex);
-      if (!StringUtils.isBlank(columnValue)) {
+      if (!StringUtils.isBlank(columnValue) && _columnList.get(columnIndex) != null) {
         insertSQL.setValue(_columnList.get(columnIndex), columnValue);
       }
     }
@@ -113,6 +116,8 @@ public class GLDataLoaderXLS {
         final IGLColumn column = columnMap.get(columnName);
         if (column == null) {
           GLLog.major("The column " + _table + "." + columnName + " is not defined in the column enums");
+          _keyColumnIndexSet.remove(Integer.valueOf(_columnList.size()));
+          _columnList.add(null);
           continue;
         }
         _columnList.add(columnMap.get(columnName));
@@ -134,7 +139,11 @@ public class GLDataLoaderXLS {
             cellValue = cell.getStringCellValue();
             break;
           case Cell.CELL_TYPE_FORMULA:
-            cellValue = NumberFormat.format(cell.getNumericCellValue());
+            if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+              cellValue = cell.getStringCellValue();
+            } else {
+              cellValue = NumberFormat.format(cell.getNumericCellValue());
+            }
             break;
           default:
             // Do Nothing
