@@ -8,6 +8,7 @@ import com.lanvivia.glbase.gllib.GLLog;
 import com.lanvivia.glbase.gllib.IGLLibEnums.EGLLogLevel;
 import com.lanvivia.glbase.glxml.GLXMLElement;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 public class GLDataSource
 {
     /**
-     * Created lazily by createDataSources or getDataSourceNameSet; case-insensitive, so "Main" and
+     * Created lazily by createDataSources; case-insensitive, so "Main" and
      * "main" name the same data source. Reset to null by closeAll.
      */
     private static Map<String, GLDataSource> _dataSourceMap = null;
@@ -115,13 +116,14 @@ public class GLDataSource
             throw dbe;
         }
         // The first thread to fail gets the lock without waiting and becomes the switcher. The
-        // lock is fair and is never released here, so it stays held by that thread.
+        // lock is fair and the switcher releases it once the alternate has been looked up.
         final boolean switchingToAlternate = dataSource._switchingToAlternateDSLock.tryLock();
         // Looked up before branching, so waiting threads get the same alternate as the switching
         // thread, or null if none is configured.
         final GLDataSource result = dataSource.getAlternateDataSource();
         if (switchingToAlternate)
         {
+            dataSource._switchingToAlternateDSLock.unlock();
             if (result == null)
             {
                 GLLog.major("Error attempting to switch to the alternate data source", dbe);
@@ -132,14 +134,14 @@ public class GLDataSource
         }
         else
         {
-            // Later threads block here until the holder releases the lock, then move on to the
-            // alternate. Nothing here releases it, so they stay blocked unless the holder is the
-            // same thread re-entering.
+            // Later threads block here until the holder releases the lock, then release it
+            // themselves and move on to the alternate.
             dataSource._switchingToAlternateDSLock.lock(); // Block till
             // the switching
             // thread
             // has
             // switched
+            dataSource._switchingToAlternateDSLock.unlock();
         }
         return result;
     }
@@ -177,8 +179,7 @@ public class GLDataSource
      */
     private static void createDataSources(final GLXMLElement dataSourcesElement)
     {
-        // Only builds once; later calls leave an existing map, including an empty one from
-        // getDataSourceNameSet, untouched.
+        // Only builds once; later calls leave an existing map untouched.
         if (_dataSourceMap == null)
         {
             _dataSourceMap = Maps.newTreeMap(String.CASE_INSENSITIVE_ORDER);
@@ -274,10 +275,9 @@ public class GLDataSource
                     // is not enabled
                 }
                 localDataSource = checkAlternateDataSource(localDataSource, dbe);
-                // Compares the caller's argument to the current default, so a null argument
-                // retargets the default only while no default exists. When the caller passed the
-                // default explicitly, later calls with null also use the alternate.
-                if (localDataSource != null && dataSource == getDefaultDataSource())
+                // A null argument, or the default passed explicitly, retargets the default, so
+                // later calls with null also use the alternate.
+                if (localDataSource != null && (dataSource == null || dataSource == getDefaultDataSource()))
                 {
                     _defaultDataSource = localDataSource;
                 }
@@ -309,8 +309,8 @@ public class GLDataSource
     {
         GLCallableStatement result = null;
         // No null check, unlike execSQL; with no default data source the first call throws
-        // NullPointerException. The loop also ignores _switchToAlternate, and a null alternate
-        // ends it with result still null.
+        // NullPointerException. Failures are retried only when _switchToAlternate is set, and a
+        // null alternate ends the loop with result still null.
         GLDataSource localDataSource = dataSource == null ? getDefaultDataSource() : dataSource;
         do
         {
@@ -321,6 +321,10 @@ public class GLDataSource
             }
             catch (final GLDBException dbe)
             {
+                if (!localDataSource._switchToAlternate)
+                {
+                    throw dbe;
+                }
                 localDataSource = checkAlternateDataSource(localDataSource, dbe);
             }
         }
@@ -362,6 +366,10 @@ public class GLDataSource
             }
             catch (final GLDBException dbe)
             {
+                if (!localDataSource._switchToAlternate)
+                {
+                    throw dbe;
+                }
                 localDataSource = checkAlternateDataSource(localDataSource, dbe);
             }
         }
@@ -438,9 +446,9 @@ public class GLDataSource
     {
         if (_dataSourceMap == null)
         {
-            // Creates an empty map. After that, getDataSource and createDataSources treat the
-            // sources as already built, so none are loaded from configuration.
-            _dataSourceMap = Maps.newTreeMap(String.CASE_INSENSITIVE_ORDER);
+            // Returns an empty set without creating the map, so later lookups still load the
+            // sources from configuration.
+            return Collections.emptySet();
         }
         // Returns the live key view, so it reflects later additions and removals.
         return _dataSourceMap.keySet();
