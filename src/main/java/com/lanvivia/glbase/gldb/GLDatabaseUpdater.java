@@ -188,16 +188,25 @@ public final class GLDatabaseUpdater
             {
                 token = token.substring(0, token.length() - 1);
             }
+            // A closing ")" attached to the last token also ends the column list.
+            final boolean attached = !finished && token.endsWith(")")
+                    && token.length() - token.replace(")", "").length() > token.length()
+                            - token.replace("(", "").length();
+            if (attached)
+            {
+                token = token.substring(0, token.length() - 1);
+            }
             if (!finished)
             {
                 tokenList.add(token);
             }
-            if (eol || finished)
+            if (eol || finished || attached)
             {
                 GLLog.debug(new StringBuilder("<").append(tokenList).append(">").toString());
                 convertToXMLColumnDef(sql, tokenList);
                 tokenList.clear();
             }
+            finished = finished || attached;
         }
         sql.append("</Table>");
         return sql.toString();
@@ -339,7 +348,7 @@ public final class GLDatabaseUpdater
      * Loads the contents of a SQL file: Eliminates excessive spaces,
      * that is, any double-spaces is replaced by a single space, and the
      * line feeds are eliminated, that is, concatenate all input lines
-     * to one long line.
+     * to one long line; lines that are line comments are skipped.
      * 
      * @param sqlFilename
      *            The filename to be read from.
@@ -357,7 +366,7 @@ public final class GLDatabaseUpdater
             {
                 final String sqlLine = sqlReader.readLine();
                 eof = sqlLine == null;
-                if (!eof)
+                if (!eof && !sqlLine.trim().startsWith("--"))
                 {
                     int spacesIndex = 0;
                     while (spacesIndex >= 0)
