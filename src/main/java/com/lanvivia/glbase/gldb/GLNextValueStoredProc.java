@@ -90,7 +90,7 @@ public class GLNextValueStoredProc extends GLStoredProc {
           sb.append("  full join " + quoteIdentifier(nextValueKey) + " on " + quoteIdentifier(nextValueKey + "ID") +
                     " = NextValueID");
 
-          int insertResult = GLDBUtil.execSQL(sb);
+          int insertResult = GLDBUtil.execSQL(dataSource, sb);
           if (insertResult <= 0) { // Fall back to an entry that starts at 1
             sb.setLength(0);
             sb.append("insert into NextValue (");
@@ -98,7 +98,7 @@ public class GLNextValueStoredProc extends GLStoredProc {
             sb.append(") ");
             sb.append("select isnull(max(NextValueID), 0) + 1, " + quoteLiteral(nextValueKey) + ", 1");
             sb.append("  from NextValue");
-            insertResult = GLDBUtil.execSQL(sb);
+            insertResult = GLDBUtil.execSQL(dataSource, sb);
           }
         }
       }
