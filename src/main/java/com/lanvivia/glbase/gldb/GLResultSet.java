@@ -954,6 +954,16 @@ public class GLResultSet
                 // A fresh CachedRowSet is created on every execution, so a second executeSQL
                 // call replaces the earlier row set rather than reusing it. It must exist before
                 // execSQL runs, because executeUsingConnection writes the command into it.
+                if (_rowSet != null)
+                {
+                    _rowSet.close();
+                    _rowSetIsOpen = false;
+                }
+                if (_connection != null)
+                {
+                    _connection.close();
+                    _connection = null;
+                }
                 _rowSet = RowSetProvider.newFactory().createCachedRowSet();
                 // The data source calls back into executeUsingConnection with a connection. The
                 // connection is kept in _connection until close, so close is what releases it.
@@ -1271,7 +1281,16 @@ public class GLResultSet
         // The header comes from the meta data column names. Each row is then added with a line
         // separator before it, so the output has no trailing separator. Only rows after the
         // current cursor position are written.
-        GLCSV.buildCSV(result, getColumnNameIterable());
+        boolean firstColumn = true;
+        for (final String columnName : getColumnNameIterable())
+        {
+            if (!firstColumn)
+            {
+                result.append(separator);
+            }
+            GLCSV.appendCSVValue(result, columnName, separator, delimiter);
+            firstColumn = false;
+        }
 
         while (next())
         {
