@@ -283,7 +283,7 @@ public interface IGLDBEnums {
     public static enum EGLJoinType {
         Inner("inner join"),
         Left("left join"),
-        Outer("outer join"),
+        Outer("full outer join"),
         Right("right join");
 
         private final String _sql;
