@@ -16,6 +16,7 @@ import com.lanvivia.glbase.glxml.GLXMLElement;
 import com.lanvivia.glbase.glxml.GLXMLException;
 import com.lanvivia.glbase.glxml.GLXMLUtil;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -33,7 +34,7 @@ public class GLDBISSQLExecutor implements IGLEventReceiver {
     *           = the maximum length of a message
     * @return the single instance of this class
     */
-   static GLDBISSQLExecutor create(final int maxMessageLength) {
+   static synchronized GLDBISSQLExecutor create(final int maxMessageLength) {
       if (_sqlExecutor == null) {
          _sqlExecutor = new GLDBISSQLExecutor(maxMessageLength);
       }
@@ -48,7 +49,7 @@ public class GLDBISSQLExecutor implements IGLEventReceiver {
       final GLXMLElement configElement = GLConfig.getTopConfigElement();
       _defaultMaxDataLength = configElement.attributeAsInt(EGLDBISAttribute.DefaultMaxDataLength, maxMessageLength);
       _defaultNumberOfRowsToFetch = configElement.attributeAsInt(EGLDBISAttribute.DefaultNumberOfRowsToFetch, Integer.MAX_VALUE);
-      _resultSetMap = Maps.newTreeMap();
+      _resultSetMap = Collections.synchronizedMap(Maps.<String, GLResultSet>newTreeMap());
    }
 
    /**
