@@ -56,7 +56,7 @@ class GLEventExecutor {
 	private GLEventExecutor(final int numberOfThreads, final int initialNumberOfEventRunners) {
 		_executorService = Executors.newFixedThreadPool(numberOfThreads);
 		_nextEventRunnerID = 0;
-		_runningEventRunnerMap = Maps.newHashMap();
+		_runningEventRunnerMap = Maps.newConcurrentMap();
 		for (int i = 0; i < initialNumberOfEventRunners; i++) {
 			createEventRunner();
 		}
@@ -83,14 +83,15 @@ class GLEventExecutor {
 	 * @param event the {@link GLEvent} to process
 	 * @param eventReceiver the {@link IGLEventReceiver} for the {@link GLEvent}
 	 */
-	void submit(final GLEvent event, final IGLEventReceiver eventReceiver) {
+	synchronized void submit(final GLEvent event, final IGLEventReceiver eventReceiver) {
 		// When a runner is already working for this receiver, the event joins its queue so one
 		// receiver's events run in order on one runner.
 		GLEventRunner eventRunner = _runningEventRunnerMap.get(eventReceiver.hashCode());
 		if (eventRunner == null) {
 			eventRunner = _availableEventRunnerQueue.poll();
 			if (eventRunner == null) {
-				eventRunner = createEventRunner();
+				createEventRunner();
+				eventRunner = _availableEventRunnerQueue.poll();
 			}
 			_runningEventRunnerMap.put(eventReceiver.hashCode(), eventRunner);
 			eventRunner.setEventReceiver(eventReceiver);
