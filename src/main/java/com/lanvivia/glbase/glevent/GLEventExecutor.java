@@ -67,13 +67,18 @@ class GLEventExecutor {
 	 * available for future {@link GLEvent}s to process.
 	 * 
 	 * @param eventRunner the {@link GLEventRunner} object to put back into the available pool.
+	 * @return false, leaving the runner bound, if events were added after it last looked
 	 */
-	void returnToAvailable(final GLEventRunner eventRunner) {
+	synchronized boolean returnToAvailable(final GLEventRunner eventRunner) {
+		if (eventRunner.hasEvents()) {
+			return false;
+		}
 		// Removes the receiver's mapping by hash before clearing the receiver, because after the
 		// clear the hash can no longer be read.
 		_runningEventRunnerMap.remove(eventRunner.getEventReceiver().hashCode());
 		eventRunner.setEventReceiver(null);
 		_availableEventRunnerQueue.offer(eventRunner);
+		return true;
 	}
 
 	/**
@@ -101,8 +106,8 @@ class GLEventExecutor {
 			_executorService.submit(eventRunner);
 		} else {
 			GLLog.debug("addEvent");
-			// Adds to a runner that is already running; if it finished its queue just before, the
-			// event may stay queued until that runner is next submitted.
+			// Adds to a runner that is already running; it does not give itself back while its
+			// queue holds an event.
 			eventRunner.addEvent(event);
 		}
 	}

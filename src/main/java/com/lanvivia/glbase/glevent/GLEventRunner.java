@@ -1,6 +1,6 @@
 package com.lanvivia.glbase.glevent;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 
 /**
@@ -33,8 +33,7 @@ class GLEventRunner implements Runnable {
 	 * @param event the {@link GLEvent} provided for processing
 	 */
 	void addEvent(final GLEvent event) {
-		// The LinkedList queue is not synchronised, yet the executor adds events while the pool
-		// thread polls them.
+		// The queue is thread-safe, as the executor adds events while the pool thread polls them.
 		_eventQueue.offer(event);
 	}
 
@@ -65,7 +64,7 @@ class GLEventRunner implements Runnable {
 	GLEventRunner(final GLEventExecutor eventExecutor, final int id) {
 		_eventExecutor = eventExecutor;
 		_id = id;
-		_eventQueue = new LinkedList<GLEvent>();
+		_eventQueue = new ConcurrentLinkedQueue<GLEvent>();
 		_eventReceiver = null;
 	}
 
@@ -88,9 +87,10 @@ class GLEventRunner implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Runs until the queue is empty, then returns to the executor; events added after that
-		// wait for the next submit.
-		while (_eventQueue.peek() != null) {
+		// Runs until the queue is empty, then returns to the executor, which clears the receiver
+		// and makes this runner available for a different receiver; it refuses while an event
+		// added after the last look is queued, and that event is run too.
+		while ((_eventQueue.peek() != null) || !_eventExecutor.returnToAvailable(this)) {
 			final GLEvent event = _eventQueue.poll();
 			// Processes with the receiver bound at submit time, not the one on the event.
 			_eventReceiver.processEvent(event);
@@ -101,9 +101,15 @@ class GLEventRunner implements Runnable {
 				responseEventReceiver.processEvent(event);
 			}
 		}
-		// Must come last: it clears the receiver and makes this runner available for a different
-		// receiver.
-		_eventExecutor.returnToAvailable(this);
+	}
+
+	/**
+	 * Determine whether events are waiting in this runner's queue.
+	 *
+	 * @return <b>true</b> if the queue holds at least one {@link GLEvent}
+	 */
+	boolean hasEvents() {
+		return !_eventQueue.isEmpty();
 	}
 
 	/**
