@@ -763,12 +763,13 @@ public class GLEventThread
     GLEvent currentEvent;        
     do
     {
-      currentEvent = _eventQueues.getNextEvent();
+      currentEvent = (_suspended.get() ? null : _eventQueues.getNextEvent());
       if (currentEvent != null)
       {        
         // This tells the thread monitor how long the event is allowed to hold the thread.
-        _lockedThreadTimeMillis = System.currentTimeMillis() +
-                                  currentEvent.getMaxProcessTimeMillis();
+        final long startTimeMillis = System.currentTimeMillis();
+        _lockedThreadTimeMillis = (currentEvent.getMaxProcessTimeMillis() > Long.MAX_VALUE - startTimeMillis) ?
+                                  Long.MAX_VALUE : startTimeMillis + currentEvent.getMaxProcessTimeMillis();
 
         // A repeat is scheduled only when processing returns true, so returning false ends a
         // repeating series.
@@ -864,14 +865,14 @@ public class GLEventThread
         // This marks the thread idle before it may block in wait().
         _lockedThreadTimeMillis = Long.MAX_VALUE;
         
-        final long timeout = determineNextTimeout();
         synchronized (this)
         {
+          final long timeout = determineNextTimeout();
           // The thread waits only when it is suspended or has no ready events, and never when the
           // next timed event is already due (negative timeout). While suspended it still wakes for
           // timed events and moves them into the queues, but processEventQueues runs them only
           // after a resume.
-          if ((_suspended.get() || _eventQueues.getNumberOfEvents() == 0) && timeout >= 0)
+          if (_running && (_suspended.get() || _eventQueues.getNumberOfEvents() == 0) && timeout >= 0)
           {
             wait(timeout);
           }
