@@ -69,8 +69,8 @@ public class GLFileSystemInfoManager implements IGLEventReceiver {
       // The map is in reverse key order, so a longer mount path is tried before its own prefix;
       // "/home/x" is checked before "/home" and before "/".
       for (String candidateName : _fileSystemInfoMap.keySet()) {
-        // This is a plain string prefix, so "/homework" also matches a mount at "/home".
-        if (dirPath.startsWith(candidateName)) {
+        // The prefix must end at a path separator, so "/homework" does not match a mount at "/home".
+        if (dirPath.startsWith(candidateName) && (dirPath.length() == candidateName.length() || candidateName.endsWith(File.separator) || dirPath.charAt(candidateName.length()) == File.separatorChar)) {
           fileSystemName = candidateName;
           // Only prefix lookups are cached. A name found directly in this map is already the
           // answer.
@@ -214,9 +214,12 @@ public class GLFileSystemInfoManager implements IGLEventReceiver {
   }
 
   public void unregisterObserver(IGLFileSystemInfoManagerObserver observer) {
-    // This does not lock _observerMap and does not reschedule, so the refresh period stays at the
+    // This does not reschedule while observers remain, so the refresh period stays at the
     // old GCD.
-    _observerMap.remove(observer);
+    synchronized (_observerMap) {
+      _observerMap.remove(observer);
+      if (_observerMap.isEmpty()) _eventThread.removeAllTimedEvents();
+    }
   }
 
   private static class GLFileSystemObserver {
