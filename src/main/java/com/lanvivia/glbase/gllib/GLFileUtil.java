@@ -286,33 +286,44 @@ public final class GLFileUtil {
     String line;
     RandomAccessFile randomAccessFile = null;
 
-    while (true) {
-      latestFile = getLatestFile(dir, filenameMask);
-      if (latestFile == null) {
-        GLUtil.sleep(millisBetweenNewFileChecks);
-      }
-      else if (prevLatestFile == null || !latestFile.getName().equals(prevLatestFile.getName())) {
-        prevLatestFile = latestFile;
-        GLLog.toSystemOut("==> " + latestFile.getName() + " <==", GLUtil.LineSeparator);
-        randomAccessFile = new RandomAccessFile(latestFile, "r");
-        final long filePos = findInitialFilePos(randomAccessFile, initialLineCount);
-        randomAccessFile.seek(filePos);
-      }
-      if (latestFile != null && randomAccessFile != null) {
-        int millisSinceLastNewFileCheck = 0;
-        // Checks for a newer file happen only after this many milliseconds pass with no new line;
-        // each line that is read resets the counter.
-        while (millisSinceLastNewFileCheck < millisBetweenNewFileChecks) {
-          line = randomAccessFile.readLine();
-          if (line == null) {
-            GLUtil.sleep(localNewDataCheckMillis <= 100 ? 1000 : localNewDataCheckMillis);
-            millisSinceLastNewFileCheck += localNewDataCheckMillis;
+    try {
+      while (true) {
+        latestFile = getLatestFile(dir, filenameMask);
+        if (latestFile == null) {
+          GLUtil.sleep(millisBetweenNewFileChecks);
+        }
+        else if (prevLatestFile == null || !latestFile.getName().equals(prevLatestFile.getName())) {
+          prevLatestFile = latestFile;
+          GLLog.toSystemOut("==> " + latestFile.getName() + " <==", GLUtil.LineSeparator);
+          if (randomAccessFile != null) {
+            randomAccessFile.close();
+            randomAccessFile = null;
           }
-          else {
-            GLLog.toSystemOut(line, GLUtil.LineSeparator);
-            millisSinceLastNewFileCheck = 0;
+          randomAccessFile = new RandomAccessFile(latestFile, "r");
+          final long filePos = findInitialFilePos(randomAccessFile, initialLineCount);
+          randomAccessFile.seek(filePos);
+        }
+        if (latestFile != null && randomAccessFile != null) {
+          int millisSinceLastNewFileCheck = 0;
+          // Checks for a newer file happen only after this many milliseconds pass with no new line;
+          // each line that is read resets the counter.
+          while (millisSinceLastNewFileCheck < millisBetweenNewFileChecks) {
+            line = randomAccessFile.readLine();
+            if (line == null) {
+              GLUtil.sleep(localNewDataCheckMillis <= 100 ? 1000 : localNewDataCheckMillis);
+              millisSinceLastNewFileCheck += localNewDataCheckMillis;
+            }
+            else {
+              GLLog.toSystemOut(line, GLUtil.LineSeparator);
+              millisSinceLastNewFileCheck = 0;
+            }
           }
         }
+      }
+    }
+    finally {
+      if (randomAccessFile != null) {
+        randomAccessFile.close();
       }
     }
   }
