@@ -642,10 +642,10 @@ public class GLLog {
                 // logLevel.
                 GLUtil.loadStackList(_currentStackList, _doNotLogPrefixSet);
             }
+            // Returns true only when the thread level allows the entry and GLUtil.loadStackList left
+            // at least one frame.
+            return !_currentStackList.isEmpty();
         }
-        // Returns true only when the thread level allows the entry and GLUtil.loadStackList left
-        // at least one frame.
-        return !_currentStackList.isEmpty();
     }
 
     /** @return the number of log lines written to the log file during this execution */
@@ -1450,22 +1450,26 @@ public class GLLog {
             }
             // The writer is created last so it sees every value set above. Each call with a
             // separate logElement builds a new writer that replaces the previous one. If
-            // construction throws, the earlier writer (or null) stays, and lines keep queuing in
-            // _logLineDeque.
+            // construction throws, the earlier writer (or null) stays. With no writer, file
+            // logging is turned off so lines stop queuing in _logLineDeque.
             if (logElement != defaultLogElement) {
                 try {
                     _textFileWriter = new GLTextFileWriter("Log", _fileDir, null, _filePrefix, "",
                             _fileExt, _fileMaxLines, _fileMaxBytes, _fileMaxSeconds, _fileReuseMinutes,
                             GLUtil.LineSeparator, newFileReceiver);
                 } catch (IOException e) {
-                    /* This should not happen */
+                    if (_textFileWriter == null) {
+                        _logToFile = false;
+                    }
+                    sb.append("Log file could not be opened: ").append(e.getMessage());
+                    return;
                 }
 
             }
         }
 
-        // "ok" is appended even when writer creation failed. With a null responseSB, it goes to a
-        // local builder that is discarded.
+        // "ok" is appended only when writer creation did not fail. With a null responseSB, it goes
+        // to a local builder that is discarded.
         sb.append("ok");
     }
 
