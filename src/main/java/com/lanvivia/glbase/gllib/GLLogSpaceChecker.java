@@ -152,8 +152,8 @@ class GLLogSpaceChecker implements IGLFileSystemInfoManagerObserver {
    */
   @Override
   public void fileSystemInfoManagerNotify() {
-    // If every level's limits are met, the current minimum is kept unchanged.
-    EGLLogLevel newMinLogLevel = _minLogLevel;
+    // If every level's limits are met, the minimum goes back to Debug.
+    EGLLogLevel newMinLogLevel = EGLLogLevel.Debug;
     for (final EGLLogLevel logLevel : _logLevelByPriorityDescMap.values()) {
       // Free percent is 100 minus used, so 93% used gives 7 free, which is then compared with the
       // level's minimum percent. Every level in the priority map needs an entry in both limit
