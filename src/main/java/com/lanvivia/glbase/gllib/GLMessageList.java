@@ -221,9 +221,11 @@ public class GLMessageList implements IGLEventReceiver {
                     final int startMessageID = _lastMessageID;
                     int startOfMessageIndex = 0;
                     // Starts one below _lastMessageID so the loop always runs once. It repeats
-                    // only while each pass adds a message.
-                    for (int oldLastMessageID = _lastMessageID - 1; _lastMessageID > oldLastMessageID;) {
+                    // only while each pass adds a message or moves past skipped data.
+                    for (int oldLastMessageID = _lastMessageID - 1, oldIndex = -1;
+                         (_lastMessageID > oldLastMessageID) || (startOfMessageIndex > oldIndex);) {
                         oldLastMessageID = _lastMessageID;
+                        oldIndex = startOfMessageIndex;
                         if ((_messageBuffer.length() > 0) && (startOfMessageIndex < _messageBuffer.length())) {
                             startOfMessageIndex = extractMessage(startOfMessageIndex);
                         }
