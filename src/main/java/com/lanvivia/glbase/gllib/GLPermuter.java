@@ -161,7 +161,7 @@ public abstract class GLPermuter<CollectionType> {
         do {
             // The first call gets the unpermuted copy. For String, swap returns a new object; the
             // others change and return the same object, so a receiver that keeps it must copy it.
-            if (!permuteReceiver.processPermutation(collection)) {
+            if (!permuteReceiver.processPermutation(collection) || collectionSize == 0) {
                 break;
             }
             // Tries the last index first; the highest element moves the most often.
