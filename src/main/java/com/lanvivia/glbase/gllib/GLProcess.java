@@ -95,14 +95,15 @@ public final class GLProcess {
         final OutputStream os = process.getOutputStream();
 
         boolean endOfFile = false;
-        for (processCommandIndex = 0; !endOfFile;) {
+        for (processCommandIndex = 0; !endOfFile && processCommandIndex < processCommandList.size();) {
             try {
                 final GLProcessCommand processCommand = processCommandList.get(processCommandIndex++);
                 switch (processCommand.getProcessCommandType()) {
                     case SendInput:
-                        // Uses the platform default charset. Output is not flushed here, so the
-                        // child may not see the input until the buffer fills.
+                        // Uses the platform default charset. Output is flushed so the child
+                        // receives the input immediately.
                         os.write(processCommand.getInput().getBytes());
+                        os.flush();
                         break;
 
                     case WaitForNewLines:
