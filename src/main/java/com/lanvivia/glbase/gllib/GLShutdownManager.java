@@ -217,8 +217,8 @@ public final class GLShutdownManager implements IGLEventReceiver
 	public void shutdown(final EGLShutdownType shutdownType)
 	{
 		_currentShutdownType = shutdownType;
-		// With no listeners registered, any request exits at once, even Cancel.
-		if (_shutdownListenerInfoList.size() == 0)
+		// With no listeners registered, any request other than Cancel exits at once.
+		if (_shutdownListenerInfoList.size() == 0 && shutdownType != EGLShutdownType.Cancel)
 		{
 			shutdownNow();
 		} // if
