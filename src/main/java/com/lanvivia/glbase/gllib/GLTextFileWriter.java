@@ -210,7 +210,10 @@ public class GLTextFileWriter implements IGLEventReceiver
 			{
 				// A cut only closes the file. The next write opens a new one, so the timer is not
 				// rescheduled until then.
-				closeFile();
+				synchronized(this)
+				{
+					closeFile();
+				} // synchronized
 			} // try
 			catch (final IOException exc)
 			{
