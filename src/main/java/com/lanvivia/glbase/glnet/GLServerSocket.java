@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Accept loop on the first bindable port in a range. Each accepted client gets an instance of
@@ -98,7 +99,7 @@ public class GLServerSocket implements IGLMonitoredThread, Thread.UncaughtExcept
          _maxAcceptTimeMillis = _DefaultMaxAcceptTimeMillis;
       }
       setServerFromClientClass();
-      _serverFromClientList = Lists.newArrayList();
+      _serverFromClientList = new CopyOnWriteArrayList<GLServerFromClient>();
       if ((_serverPortSet == null) || _serverPortSet.isEmpty()) {
          GLLog.major("No ports for server:" + serverType);
       } else {
@@ -107,8 +108,8 @@ public class GLServerSocket implements IGLMonitoredThread, Thread.UncaughtExcept
    }
 
    public void broadcast(final CharSequence message) {
-      // The list is a plain ArrayList that the accept thread and disconnect handlers change while
-      // this loop may be iterating.
+      // The list is a copy-on-write list, so the accept thread and disconnect handlers may change
+      // it while this loop is iterating.
       for (final GLServerFromClient serverFromClient : _serverFromClientList) {
          serverFromClient.write(message);
       }
@@ -116,9 +117,12 @@ public class GLServerSocket implements IGLMonitoredThread, Thread.UncaughtExcept
 
    void close() {
       if (_serverSocket != null) {
-         // Only clears the flag; the loop stops after the next accept returns, because accept is
-         // not interrupted.
+         // Clears the flag and closes the socket so that a blocked accept returns.
          _running = false;
+         try {
+            _serverSocket.close();
+         } catch (final IOException ioe) { // ignore
+         }
       }
    }
 
@@ -203,7 +207,7 @@ public class GLServerSocket implements IGLMonitoredThread, Thread.UncaughtExcept
          GLLog.infoSummary("Listening for connections for " + getName() + " on port "
             + _currentPort);
       }
-      _running = true;
+      _running = (_serverSocket != null);
       GLThreadMonitor.registerThread(this);
       while (_running) {
          try {
@@ -212,13 +216,20 @@ public class GLServerSocket implements IGLMonitoredThread, Thread.UncaughtExcept
             // Long.MAX_VALUE afterwards means a thread blocked in accept is never reported as
             // locked.
             _lockedThreadTimeMillis = System.currentTimeMillis() + _maxAcceptTimeMillis;
-            createServerFromClient(clientSocket);
+            try {
+               createServerFromClient(clientSocket);
+            } catch (final Exception exc) {
+               GLLog.major("Failure creating client for " + getName(), exc);
+            }
             _lockedThreadTimeMillis = Long.MAX_VALUE;
          } catch (final Exception exc) {
+            if (!_running) {
+               break;
+            }
             GLLog.major("Failure in server socket for " + getName(), exc);
             try {
-               // Any failure, including a failed client setup, rebinds from the current port. An
-               // IOException there ends the loop.
+               // A failure in accept rebinds from the current port. An IOException there ends
+               // the loop.
                createServerSocket();
             } catch (final IOException ioe) {
                _running = false;
