@@ -344,17 +344,15 @@ public class GLSocket implements Runnable, IGLEventReceiver, Thread.UncaughtExce
                     _receiverEventThread.addEvent(messageEvent);
                 } else {
                     try {
-                        // The reply is handed over only while writeSync is still waiting at the
-                        // barrier. If it has already timed out, the message is neither delivered
-                        // nor stored.
+                        // The same map slot that held the barrier now holds the reply. It is
+                        // stored first, so writeSync finds it whether or not it has reached the
+                        // barrier yet.
+                        _syncMessageMap.put(syncKey, messageEvent);
+                        // The barrier is entered only while writeSync is waiting at it.
                         if (messageCyclicBarrier.getNumberWaiting() > 0) {
                             if (_dumpMessages) {
                                 GLLog.infoDetail("Waiting for new message cyclic barrier");
                             }
-                            // The same map slot that held the barrier now holds the reply. It must
-                            // be stored before await(), because writeSync reads it as soon as the
-                            // barrier releases.
-                            _syncMessageMap.put(syncKey, messageEvent);
                             // This blocks this socket's event thread until the waiting writer
                             // arrives at the barrier.
                             messageCyclicBarrier.await();
@@ -579,7 +577,11 @@ public class GLSocket implements Runnable, IGLEventReceiver, Thread.UncaughtExce
 
         GLEvent receivedMessage = null;
         try {
-            messageCyclicBarrier.await(syncTimeoutMillis, TimeUnit.MILLISECONDS);
+            // A reply that came before this thread got here is already in the map; then there is
+            // no one to meet at the barrier.
+            if (!(_syncMessageMap.get(syncKey) instanceof GLEvent)) {
+                messageCyclicBarrier.await(syncTimeoutMillis, TimeUnit.MILLISECONDS);
+            }
             // Only barriers that completed normally are reset and put back in the pool.
             if (!messageCyclicBarrier.isBroken()) { // Means that a message was received
                 messageCyclicBarrier.reset();
@@ -588,9 +590,13 @@ public class GLSocket implements Runnable, IGLEventReceiver, Thread.UncaughtExce
             }
         } catch (final Exception e) {
             // After a timeout the barrier is broken. Resetting it releases nothing that can still
-            // be waiting, and the barrier is not returned to the pool. Its map entry stays unless
-            // a reply removes it later.
+            // be waiting, and the barrier is not returned to the pool. Its map entry is removed
+            // here; a reply stored before this thread reached the barrier is returned.
             messageCyclicBarrier.reset();
+            final Object reply = _syncMessageMap.remove(syncKey);
+            if (reply instanceof GLEvent) {
+                receivedMessage = (GLEvent) reply;
+            }
         }
         return receivedMessage;
     }
