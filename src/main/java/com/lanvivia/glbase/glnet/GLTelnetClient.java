@@ -83,7 +83,7 @@ public class GLTelnetClient implements IGLCommandLineReceiver {
 						// pair is left unchanged.
 						if (input.contains("\n") && !input.contains("\r\n")) {
 							input = input.replace("\n", "\r\n");
-						} else if (input.contains("\r") && !input.contains("\n\r")) {
+						} else if (input.contains("\r") && !input.contains("\r\n")) {
 							input = input.replace("\r", "\r\n");
 						}
 						GLLog.toSystemOut(input, null);
