@@ -343,7 +343,7 @@ class GLFieldManager {
   try{
    Field field = get(fieldName);
    if(value==null){
-    field.set(object, 0);
+    field.set(object, field.getType().isPrimitive() ? 0 : null);
    }
    else{
     // Numbers are converted only for int, long and double fields. For example, Integer 7 into a
