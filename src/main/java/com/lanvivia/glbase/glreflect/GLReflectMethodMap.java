@@ -135,6 +135,7 @@ public class GLReflectMethodMap<ReturnType> {
        else if(_argClasses!=null) {
         // Arguments are compared by position: each declared parameter type must accept the given
         // argument class.
+        signaturesMatch = parameterTypes.length==_argClasses.length;
         for(int i=0;(i<_argClasses.length) && signaturesMatch;i++) {
          signaturesMatch = parameterTypes[i].isAssignableFrom(_argClasses[i]);
         }
