@@ -68,12 +68,10 @@ public final class GLReflectUtil
 	 */
 	public static Constructor<?> getDeclaredConstructor(final Class<?> classObject)
 	{
-		// getPackage() can return null for a class in the default package, which throws here
-		// before any lookup is made.
-		final String packageName = classObject.getPackage().getName();
-		// The simple name is reloaded through Class.forName, so a nested class (which needs its
-		// "Outer$Inner" binary name) is not found and null is returned.
-		final String className = classObject.getSimpleName();
+		// The binary name is reloaded through Class.forName with no package prefix, so nested
+		// classes ("Outer$Inner") and default-package classes are found.
+		final String packageName = null;
+		final String className = classObject.getName();
 		return getDeclaredConstructor(packageName, className);
 	}
 	
@@ -122,8 +120,8 @@ public final class GLReflectUtil
 	 */
 	public static Constructor<?> getDeclaredConstructor(final Class<?> classObject, final Class<? extends Object>... parameterTypes)
 	{
-		final String packageName = classObject.getPackage().getName();
-		final String className = classObject.getSimpleName();
+		final String packageName = null;
+		final String className = classObject.getName();
 		return getDeclaredConstructor(packageName, className, parameterTypes);
 	}
 	
@@ -176,11 +174,11 @@ public final class GLReflectUtil
 	{
 		Field result = null;
 		// The class is taken from the field name's leading components, so the field name must be
-		// dotted; the full dotted name is then passed on as the field name.
+		// dotted; only the last component is then passed on as the field name.
 		final Class<? extends Object> classInstance = getClassForComponent(packageName, fieldName);
 		if (classInstance != null)
 		{
-			result = getDeclaredField(classInstance, fieldName);
+			result = getDeclaredField(classInstance, GLUtil.dotComponentGetEnd(fieldName));
 		}
 		return result;
 	}
@@ -423,13 +421,13 @@ public final class GLReflectUtil
 		for (final Object classIter : classes)
 		{
 			final Class classInstance = (Class) classIter;
-			// The enum is looked up as the nested binary name "Class$EMethods" in the class's own
-			// package.
+			// The enum is looked up as the nested binary name "Class$EMethods" under the class's own
+			// binary name, so nested and default-package classes are found.
 			final Class<Enum<? extends Object>> enumInstance = (Class<Enum<? extends Object>>) getClass(
-					classInstance.getPackage().getName(), classInstance.getSimpleName() + "$EMethods");
+					null, classInstance.getName() + "$EMethods");
 			if (enumInstance == null)
 			{
-				GLLog.major("No EMethods enum in " + classInstance.getPackage().getName() + "." + classInstance.getSimpleName());
+				GLLog.major("No EMethods enum in " + classInstance.getName());
 				continue;
 			}
 			for (final Enum<? extends Object> enumConstant : enumInstance.getEnumConstants())
@@ -584,8 +582,9 @@ public final class GLReflectUtil
 					// skipped.
 					if (Modifier.isStatic(field.getModifiers()) && (field.getType() == Integer.TYPE))
 					{
-						// Private fields are not made accessible, so reading one can throw; the
-						// catch then stops the whole loop and returns the values gathered so far.
+						// Private fields are made accessible before reading; any other failure
+						// stops the whole loop and returns the values gathered so far.
+						field.setAccessible(true);
 						result.put(field.getName(), field.getInt(null));
 					}
 				}
