@@ -219,13 +219,15 @@ class GLParser {
                 expFactorLiteral();
                 break;
             case MinusMinus:
-                expIncDec(null);
+                _scanner.loadNextToken(EGLToken.Ident);
+                expFactorIdent(EGLToken.MinusMinus);
                 break;
             case OpenParen:
                 expParen(conditionalExp);
                 break;
             case PlusPlus:
-                expIncDec(null);
+                _scanner.loadNextToken(EGLToken.Ident);
+                expFactorIdent(EGLToken.PlusPlus);
                 break;
             default:
                 if (_scanner.getCurrentToken().getTokenGroup() == EGLTokenGroup.BuiltinFunction) {
@@ -254,6 +256,9 @@ class GLParser {
         final GLVar var = _currentBlock.getVar(varOrMethodName);
         // A name that is no variable in scope is a method call, whose pushed result is the value.
         if (var == null) {
+            if (incDecToken != EGLToken.Unknown) {
+                _compileError.error("Unknown variable name");
+            }
             statementMethodCall(varOrMethodName,false);
             return;
         }
@@ -324,6 +329,9 @@ class GLParser {
             _scanner.loadNextToken(EGLToken.Ident);
             final String varOrMethodName = _scanner.getCurrentTokenString();
             var = _currentBlock.getVar(varOrMethodName);
+            if (var == null) {
+                _compileError.error("Unknown variable name");
+            }
         }
         _codeGenerator.generateIncDec(_scanner.getCurrentLineNumber(),opIncDec,var);
         _scanner.loadNextToken();
@@ -742,6 +750,7 @@ class GLParser {
         _scanner.loadNextToken();
         // The init part must be a declaration, and statementDeclaration also consumes its ';'. The
         // update part is parsed without a ';' because ')' ends it.
+        blockBegin();
         statementDeclaration();
         final int conditionLoc = _codeGenerator.getNumberOfInstructions();
         exp(true);
@@ -760,6 +769,7 @@ class GLParser {
         statement();
         _codeGenerator.generateGoto(_scanner.getCurrentLineNumber(),updateLoc);
         _codeGenerator.updateGoto(ifFalseLoc);
+        blockEnd();
     }
 
     /**
