@@ -79,6 +79,7 @@ class GLScanner {
          _tokenizer.ordinaryChar('/');
          // Digits are not word characters, so "a1" splits into the word "a" and the number 1.
          _tokenizer.parseNumbers();
+         _tokenizer.ordinaryChar('-');
          _tokenizer.quoteChar('"');
          _tokenizer.slashSlashComments(true);
          _tokenizer.slashStarComments(true);
@@ -170,6 +171,13 @@ class GLScanner {
       // One token of lookahead forms two-character operators such as "<=". If the lookahead is a
       // word, number or EOF (negative), it is pushed back.
       final int nextTokenType = _tokenizer.nextToken();
+      // A '-' that follows no operand and comes right before a number is that number's sign, as in
+      // "x = -1" or "case -1:".
+      if ((tokenType == '-') && (nextTokenType == StreamTokenizer.TT_NUMBER) &&
+          !checkCurrentToken(EGLToken.Ident, EGLToken.LiteralNumber, EGLToken.LiteralString, EGLToken.CloseParen)) {
+         _currentTokenDouble = -_tokenizer.nval;
+         return EGLToken.LiteralNumber;
+      }
       String tokenString;
       if (nextTokenType < 0) {
          _tokenizer.pushBack();
