@@ -51,9 +51,8 @@ class GLVar
                _value = new GLValue(value.toString(),_typeToken);
             }
             else if(_typeToken == EGLToken.Num) {
-               if(value.getTypeToken() == EGLToken.Num) {
-                  // This branch is reached only when the incoming token equals Num while the
-                  // variable's type token differs, so it applies only when _typeToken is not Num.
+               if(value.getTypeToken() == EGLToken.String) {
+                  // A string value assigned to a num variable.
                   // The value is rebuilt as a Double from its string form.
                   _value = new GLValue(Double.valueOf(GLUtil.stringToDouble(value.toString())),_typeToken);
                }
@@ -69,7 +68,7 @@ class GLVar
          }
       }
 
-      // Any combination not handled above, such as a string value assigned to a num variable,
+      // Any combination not handled above
       // stores the incoming value unchanged, with its own type token.
       if(_value == null) {
          _value = value;
