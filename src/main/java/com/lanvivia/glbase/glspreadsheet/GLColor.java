@@ -163,7 +163,7 @@ public class GLColor extends XSSFColor
             }
             case RGB:
             {
-                result = getARGBHex().substring(1);
+                result = getARGBHex().substring(2);
                 break;
             }
             case Tint:
