@@ -4,6 +4,7 @@ import com.lanvivia.glbase.glstax.IGLStAXEnums.EGLXMLEventType;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 
@@ -15,6 +16,7 @@ import javax.xml.stream.XMLStreamReader;
 /** Helper class to deal with the stream and event XML parsers. */
 public class GLStAXHelper {
   private final XMLStreamReader _reader;
+  private final Reader _inputReader;
 
   /**
    * The constructor.
@@ -42,7 +44,34 @@ public class GLStAXHelper {
     // External entities are not resolved
     inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
     // The reader starts on START_DOCUMENT, so the first search begins at the top of the document.
-    _reader = inputFactory.createXMLStreamReader(reader);
+    _inputReader = reader;
+    try {
+      _reader = inputFactory.createXMLStreamReader(reader);
+    }
+    catch (final XMLStreamException | RuntimeException e) {
+      try {
+        reader.close();
+      }
+      catch (final IOException ioe) {
+        e.addSuppressed(ioe);
+      }
+      throw e;
+    }
+  }
+
+  /**
+   * Closes the stream reader and the underlying input.
+   * 
+   * @throws XMLStreamException Thrown if the stream reader cannot be closed.
+   * @throws IOException Thrown if the underlying input cannot be closed.
+   */
+  public void close() throws XMLStreamException, IOException {
+    try {
+      _reader.close();
+    }
+    finally {
+      _inputReader.close();
+    }
   }
 
   /**
