@@ -103,7 +103,7 @@ public class GLXMLElement implements Comparable<GLXMLElement> {
     if (_parentElement == null) {
       _levelInHierarchy = 0;
     } else {
-      // The level is fixed here as the parent's level plus one. Nothing shown recomputes it later.
+      // The level is fixed here as the parent's level plus one. setParentElement recomputes it on a move.
       _levelInHierarchy = _parentElement.getLevelInHierarchy() + 1;
       _parentElement.addChildElement(this);
     }
@@ -840,12 +840,20 @@ public class GLXMLElement implements Comparable<GLXMLElement> {
         _parentElement.removeChildElement(this);
       }
       _parentElement = parentElement;
+      updateLevelInHierarchy(_parentElement == null ? 0 : _parentElement.getLevelInHierarchy() + 1);
       if (_parentElement != null) {
         if (_xml != null) {
           _xml.addElement(this);
         }
         _parentElement.addChildElement(this);
       }
+    }
+  }
+
+  private void updateLevelInHierarchy(final int levelInHierarchy) {
+    _levelInHierarchy = levelInHierarchy;
+    for (final GLXMLElement childElement : _childElementList) {
+      childElement.updateLevelInHierarchy(levelInHierarchy + 1);
     }
   }
 
