@@ -228,13 +228,15 @@ class GLParser {
                 expFactorLiteral();
                 break;
             case MinusMinus:
-                expIncDec(null);
+                _scanner.loadNextToken(EGLToken.Ident);
+                expFactorIdent(EGLToken.MinusMinus);
                 break;
             case OpenParen:
                 expParen(conditionalExp);
                 break;
             case PlusPlus:
-                expIncDec(null);
+                _scanner.loadNextToken(EGLToken.Ident);
+                expFactorIdent(EGLToken.PlusPlus);
                 break;
             default:
                 if (_scanner.getCurrentToken().getTokenGroup() == EGLTokenGroup.BuiltinFunction) {
