@@ -39,9 +39,9 @@ class GLVar {
         } else if (_typeToken == EGLToken.String) {
             _value = new GLValue(value.toString(), _typeToken);
         } else if (_typeToken == EGLToken.Num) {
-            // Reached only when the variable is Num and the value's type differs, so this inner
-            // Num test never holds.
-            if (value.getTypeToken() == EGLToken.Num) {
+            // Reached only when the variable is Num and the value's type differs; a String value
+            // is parsed as a number.
+            if (value.getTypeToken() == EGLToken.String) {
                 _value = new GLValue(GLUtil.stringToDouble(value.toString()), _typeToken);
             } else if (value.getTypeToken() == EGLToken.Boolean) {
                 // true stores 1.0 and false stores 0.0, held as a Double.
@@ -50,7 +50,7 @@ class GLVar {
         } else if (_typeToken == EGLToken.Boolean) {
             _value = new GLValue(new Boolean(value.asBoolean()), _typeToken);
         }
-        // Unhandled combinations, such as a String value into a Num variable, keep the value as
+        // Unhandled combinations keep the value as
         // given with its own type token.
         if (_value == null) {
             _value = value;
