@@ -259,6 +259,9 @@ class GLParser {
         final GLVar var = _currentBlock.getVar(varName);
         // A name that is no variable in scope is a method call, whose pushed result is the value.
         if (var == null) {
+            if (incDecToken != EGLToken.Unknown) {
+                _compileError.error("Unknown variable name");
+            }
             statementMethodCall(varName, false);
             return;
         }
@@ -324,6 +327,9 @@ class GLParser {
             _scanner.loadNextToken(EGLToken.Ident);
             final String varName = _scanner.getCurrentTokenString();
             localVar = _currentBlock.getVar(varName);
+            if (localVar == null) {
+                _compileError.error("Unknown variable name");
+            }
         }
         _codeGenerator.generateIncDec(_scanner.getCurrentLineNumber(),
                                       opIncDec,
@@ -623,6 +629,7 @@ class GLParser {
 
         _scanner.loadNextToken();
         // The for-initializer must be a declaration, and it ends with its own semicolon.
+        blockBegin();
         statementDeclaration();
         final int conditionLoc = _codeGenerator.getNumberOfInstructions();
         exp(true);
@@ -642,6 +649,7 @@ class GLParser {
         statement();
         _codeGenerator.generateGoto(_scanner.getCurrentLineNumber(), updateLoc);
         _codeGenerator.updateGoto(ifFalseLoc);
+        blockEnd();
     }
 
     private void statementIf() throws GLXMLConvertException {

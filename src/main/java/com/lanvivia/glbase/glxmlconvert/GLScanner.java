@@ -85,6 +85,7 @@ class GLScanner {
             _tokenizer.eolIsSignificant(false);
             _tokenizer.ordinaryChar('/');
             _tokenizer.parseNumbers();
+            _tokenizer.ordinaryChar('-');
             _tokenizer.quoteChar('"');
             _tokenizer.slashSlashComments(true);
             _tokenizer.slashStarComments(true);
@@ -190,6 +191,13 @@ class GLScanner {
         // Reads one token ahead to try a two-character operator such as "<=" before falling back
         // to one character.
         final int nextTokenType = _tokenizer.nextToken();
+        // A '-' that follows no operand and comes right before a number is that number's sign, as
+        // in "x = -1" or "case -1:".
+        if ((tokenType == '-') && (nextTokenType == StreamTokenizer.TT_NUMBER) &&
+            !checkCurrentToken(EGLToken.Ident, EGLToken.LiteralNumber, EGLToken.LiteralString, EGLToken.CloseParen)) {
+            _currentTokenDouble = -_tokenizer.nval;
+            return EGLToken.LiteralNumber;
+        }
         String   tokenString;
         // A negative type means a number, word or EOF follows, so it cannot form an operator and
         // is pushed back.
