@@ -67,7 +67,10 @@ class GLXMLConvertTest {
 		assertEquals(2, xml.getFirstElementUsingTag("A").getChildElementList().size());
 	}
 
-	/** '!', for, boolean declarations, and a method call inside an expression, whose result is the call's value. */
+	/**
+	 * '!', for, boolean declarations, a method call inside an expression, whose result is the call's value; a prefix ++
+	 * inside an expression, "n-1" as a subtraction, a string stored in a num, and a for counter that lives in its loop.
+	 */
 	@Test
 	void statementsGiveTheirValues() throws Exception {
 		assertEquals("<R not='then'/>", runMain("num n = 4; if (!(n == 5)) { setAttribute(\"not\", \"then\"); } else { setAttribute(\"not\", \"else\"); }"));
@@ -75,6 +78,8 @@ class GLXMLConvertTest {
 		assertEquals("<R b='true'/>", runMain("boolean b = 7 > 2; setAttribute(\"b\", b);"));
 		assertEquals("<R t='6' y='13'/>", runMain("num y = triple(4) + 1; setAttribute(\"y\", y); setAttribute(\"t\", triple(2));"
 				+ " } num triple(num x) { result = x * 3;"));
+		assertEquals("<R a='6' i='3' n='-3'/>", runMain("num n = 5; string s = \"4\"; num a = s; num i = 1; for (num k = 0; k < 2; k++) { n = n-1; }"
+				+ " for (num k = 0; k < 2; k++) { a = a + 1; } setAttribute(\"n\", n * -1); setAttribute(\"a\", a); setAttribute(\"i\", ++i + 1);"));
 	}
 
 	private static String runMain(final String mainBody) throws Exception {
