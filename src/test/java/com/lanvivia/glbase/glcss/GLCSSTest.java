@@ -29,8 +29,8 @@ class GLCSSTest {
 
 	@Test
 	void varsComeFromRootOnly() throws Exception {
-		assertEquals(":root {\n  var-c: red;  \n}\na {\n  b: var(c);\n  d: url(x) var(c);\n}\n".replace("var(c)", " red"),
-				process(":root {\n  var-c: red;  \n}\na {\n  b: var(c);\n  d: url(x) var(c);\n}\n"));
+		assertEquals(":root {\n  var-c: red;  \n}\na {\n  b: var(c);\n  d: url(x) var(c);\n  m: var(c) var(c);\n}\n".replace("var(c)", " red"),
+				process(":root {\n  var-c: red;  \n}\na {\n  b: var(c);\n  d: url(x) var(c);\n  m: var(c) var(c);\n}\n"));
 		assertEquals("a {\n  b: var(c);\n}\n", process("a {\n  b: var(c);\n}\n"));
 	}
 
