@@ -164,7 +164,7 @@ public final class GLDBEnums {
   public static enum EGLJoinType {
     Inner("inner join"),
     Left("left join"),
-    Outer("outer join"),
+    Outer("full outer join"),
     Right("right join");
 
     private String _sql;

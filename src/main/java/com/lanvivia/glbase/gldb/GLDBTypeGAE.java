@@ -85,13 +85,14 @@ public class GLDBTypeGAE extends GLDBType {
 
   @Override
   public boolean isDisconnectedException(Throwable t) {
-    // Matching is by message text; a Throwable with a null message throws a NullPointerException
-    // here.
-    return (t.getMessage().contains("closed") ||
+    // Matching is by message text; a Throwable with a null message is not treated as a
+    // disconnect.
+    return (t.getMessage() != null &&
+            (t.getMessage().contains("closed") ||
             t.getMessage().contains("reset by peer") ||
             t.getMessage().contains("Connection refused") ||
             t.getMessage().contains("Connection reset") ||
-            t.getMessage().contains("Cannot open"));
+            t.getMessage().contains("Cannot open")));
   }
 
   @Override

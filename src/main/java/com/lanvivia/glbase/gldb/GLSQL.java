@@ -837,6 +837,8 @@ public class GLSQL {
   public GLSQL open(boolean closeAtEOF) throws GLDBException {
     ensureSQLTypeIn(EGLSQLType.Select);
     _closeAtEOF = closeAtEOF;
+    // A result set left open by an earlier open() is closed first, so its connection goes back.
+    close();
     buildResultSet();
     _resultSet.open(Boolean.valueOf(_closeAtEOF));
     return this;
