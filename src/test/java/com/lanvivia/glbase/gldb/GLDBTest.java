@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFFormulaEvaluator;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,7 +71,7 @@ class GLDBTest {
 		GLDBUtil.registerTable(ETable.H3Item);
 		final Path sqlFile = Files.writeString(_dir.resolve("update.sql"),
 				"create table H3Item (ID int not null primary key, Name varchar(20));\n"
-						+ "insert into H3Item (ID, Name) values (1, 'a');\nupdate H3Item set Name = 'b' where ID = 1;\n"
+						+ "insert into H3Item (ID, Name) values (1, 'a');\n-- a comment line\nupdate H3Item set Name = 'b' where ID = 1;\n"
 						+ "create table H3Seq (SequenceID int not null, NextValue bigint not null);\n"
 						+ "insert into H3Seq (SequenceID, NextValue) values (7, 100);\n");
 		GLDatabaseUpdater.applyUpdatesFromSQLFile(sqlFile.toString());
@@ -97,6 +98,10 @@ class GLDBTest {
 				+ "<Column Name='Amount' DataType='Decimal' Precision='10' Scale='2' CanBeNull='Y' SQLType='decimal(10,2)'/>"
 				+ "<Column Name='Code' DataType='String' Precision='5' CanBeNull='Y' SQLType='varchar(5)'/></Table>",
 				GLDatabaseUpdater.convertToXMLFromSQL(sqlFile.toString()).toString());
+		final Path attachedFile = Files.writeString(_dir.resolve("attached.sql"), "create table Att (\n  AttID int not null,\n  Code varchar(5))\n");
+		assertEquals("<Table Name='Att'><Column Name='AttID' DataType='Int' CanBeNull='N' SQLType='int'/>"
+				+ "<Column Name='Code' DataType='String' Precision='5' CanBeNull='Y' SQLType='varchar(5)'/></Table>",
+				GLDatabaseUpdater.convertToXMLFromSQL(attachedFile.toString()).toString());
 
 		GLDatabaseUpdater.createTableFromXML(new GLXML("<Table Name='H3Made'><Column Name='MadeID' Type='int' Null='N'/>"
 				+ "<Column Name='Label' Type='varchar' Length='9'/><Column Name='Amount' Type='decimal' Precision='8' Scale='2'/>"
@@ -124,12 +129,16 @@ class GLDBTest {
 			final XSSFRow header = sheet.createRow(0);
 			header.createCell(0).setCellValue("H3Item");
 			header.createCell(1).setCellValue("*ID");
-			header.createCell(2).setCellValue("Name");
+			header.createCell(2).setCellValue("Note");
+			header.createCell(3).setCellValue("Name");
 			for (int id = 4; id <= 5; id++) {
 				final XSSFRow row = sheet.createRow(id - 3);
 				row.createCell(1).setCellValue(id);
-				row.createCell(2).setCellValue("n" + id);
+				// A column that the table does not have, holding a formula whose result is text.
+				row.createCell(2).setCellFormula("\"junk\"");
+				row.createCell(3).setCellValue("n" + id);
 			}
+			XSSFFormulaEvaluator.evaluateAllFormulaCells(workbook);
 			workbook.write(out);
 		}
 		new GLDataLoaderXLS(ETable.values(), xlsx.toString());
@@ -191,6 +200,16 @@ class GLDBTest {
 
 	@Test
 	void poolStopsAtMaxConnectionsAndReconnectsAfterTheDatabaseDropsThem() throws Exception {
+		// Opening a query again, or running a new statement on an open result set, gives its connection back first.
+		final GLSQL again = GLSQL.select().from(ETable.H3Item);
+		final GLResultSet resultSet = GLResultSet.create("select ID from H3Item");
+		for (int i = 0; i < 5; i++) {
+			again.open();
+			resultSet.executeSQL("select ID from H3Item");
+		}
+		again.close();
+		resultSet.close();
+
 		final List<GLSQL> open = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
 			open.add(GLSQL.select().from(ETable.H3Item).open());
