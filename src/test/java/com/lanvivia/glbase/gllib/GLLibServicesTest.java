@@ -76,6 +76,18 @@ class GLLibServicesTest {
 	}
 
 	@Test
+	void messageListDeliversTheMessagesAfterAnOversizedOne() throws Exception {
+		final GLMessageList messageList = new GLMessageList("Messages", "<", ">", 1000, 100, 5, 100000, null, false);
+		try {
+			messageList.addString("<toolong><ok>");
+			await(5000, () -> !messageList.message(0).isEmpty());
+			assertEquals("<ok>", messageList.message(0));
+		} finally {
+			messageList.close();
+		}
+	}
+
+	@Test
 	void shutdownWaitsForItsListenerUntilCancelled() throws Exception {
 		final List<EGLShutdownType> requests = new CopyOnWriteArrayList<>();
 		final GLShutdownManager shutdownManager = GLShutdownManager.getShutdownManager();
