@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvivia.glbase.ProgramRun;
 import com.lanvivia.glbase.glevent.IGLEventEnums.EGLPriority;
+import com.lanvivia.glbase.gllib.GLUtil;
 
 import java.nio.file.Path;
 import java.time.DayOfWeek;
@@ -110,6 +111,23 @@ class GLEventTest {
 		repeatThread.terminate();
 		assertEquals(3, runMillis.size());
 		assertTrue(runMillis.get(2) - runMillis.get(0) >= 190, runMillis.toString());
+	}
+
+	@Test
+	void executorKeepsEachReceiversEventsOnItsOwnRunner() throws Exception {
+		final List<String> received = new CopyOnWriteArrayList<>();
+		final IGLEventReceiver receiverA = event -> {
+			GLUtil.sleep(300);
+			return received.add("A:" + event.getEventObject());
+		};
+		final IGLEventReceiver receiverB = event -> received.add("B:" + event.getEventObject());
+		// No ready runners, so the first submit creates one; it must not also stay available.
+		final GLEventExecutor executor = GLEventExecutor.create(2, 0);
+		executor.submit(new GLEvent(EGLPriority.Normal, TestEventType, "a1", null), receiverA);
+		executor.submit(new GLEvent(EGLPriority.Normal, TestEventType, "a2", null), receiverA);
+		executor.submit(new GLEvent(EGLPriority.Normal, TestEventType, "b1", null), receiverB);
+		await(() -> received.size() >= 3);
+		assertEquals(Set.of("A:a1", "A:a2", "B:b1"), Set.copyOf(received), received.toString());
 	}
 
 	@Test
