@@ -120,7 +120,7 @@ public enum EGLColumnDataType {
     * schema-name map.
     */
    static EGLColumnDataType lookup(final String lookupString) {
-      return (EGLColumnDataType)GLUtil.enumLookup(EGLColumnDataType.class, lookupString, EGLColumnDataType.Unknown);
+      return GLUtil.enumLookup(EGLColumnDataType.class, lookupString, EGLColumnDataType.Unknown);
    }
 
    public static EGLColumnDataType lookupSchemaType(final String schemaType) {

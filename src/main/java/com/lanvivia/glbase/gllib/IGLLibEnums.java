@@ -171,7 +171,7 @@ public interface IGLLibEnums {
         }
 
         public static EGLDayOfWeek lookup(final String lookupString, final EGLDayOfWeek defaultDayOfWeek) {
-            return (EGLDayOfWeek) GLUtil.enumLookup(EGLDayOfWeek.class, lookupString, defaultDayOfWeek);
+            return GLUtil.enumLookup(EGLDayOfWeek.class, lookupString, defaultDayOfWeek);
         }
 
         private final int _numericDayOfWeek;
@@ -325,7 +325,7 @@ public interface IGLLibEnums {
         private static Map<Integer, EGLLogLevel> _logLevelByIDMap;
 
         static EGLLogLevel lookup(final String lookupString) {
-            return (EGLLogLevel) GLUtil.enumLookup(EGLLogLevel.class, lookupString, EGLLogLevel.Unknown);
+            return GLUtil.enumLookup(EGLLogLevel.class, lookupString, EGLLogLevel.Unknown);
         }
 
         public static EGLLogLevel lookupUsingPriority(final int priority) {
@@ -402,7 +402,7 @@ public interface IGLLibEnums {
         Unknown;
 
         public static EGLShutdownType lookup(final String lookupString) {
-            return (EGLShutdownType) GLUtil.enumLookup(EGLShutdownType.class, lookupString, EGLShutdownType.Unknown);
+            return GLUtil.enumLookup(EGLShutdownType.class, lookupString, EGLShutdownType.Unknown);
         }
     }
 
