@@ -543,10 +543,10 @@ public class GLLog {
      * Return <code>true</code> if the received class name does not start with any do-not-log
      * prefix
      * 
-     * @param methodName
+     * @param className
      * @return <code>true</code> if the received class name should be displayed
      */
-    private static boolean getInDisplay(String methodName)
+    private static boolean getInDisplay(String className)
     {
         boolean result = true;
         try {
@@ -554,7 +554,7 @@ public class GLLog {
                 for (String prefix : _doNotLogPrefixSet) {
                     // Class names are matched by plain prefix. Any exception, such as a null name
                     // checked against a non-empty set, is swallowed and leaves the result true.
-                    if (methodName.startsWith(prefix)) {
+                    if (className.startsWith(prefix)) {
                         result = false;
                         break;
                     }
