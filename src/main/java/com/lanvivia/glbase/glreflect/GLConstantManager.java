@@ -418,13 +418,13 @@ class GLConstantManager
 		/**************************************************************
 		 * Get the specified constant if it exists.
 		 * 
-		 * @param constantIndex
+		 * @param constantName
 		 *            The name of the desired constant.
 		 * @return The constant, or null if it is not in the map.
 		 */
-		private IGLConstant get(final String constantIndex)
+		private IGLConstant get(final String constantName)
 			{
-			return _constantMap.get(constantIndex);
+			return _constantMap.get(constantName);
 			}
 
 		/**************************************************************
