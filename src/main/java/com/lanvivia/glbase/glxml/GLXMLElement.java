@@ -530,8 +530,8 @@ public class GLXMLElement implements Comparable<GLXMLElement> {
     if (_childElementMap.size() != 0) {
       final Iterator<Map.Entry<String, GLXMLElement>> iterator = _childElementMap.entries().iterator();
       if (iterator.hasNext()) {
-        final Map.Entry<String, GLXMLElement> elementMap = iterator.next();
-        result = elementMap.getValue();
+        final Map.Entry<String, GLXMLElement> elementEntry = iterator.next();
+        result = elementEntry.getValue();
       }
     }
     return result == null ? NullElement : result;
