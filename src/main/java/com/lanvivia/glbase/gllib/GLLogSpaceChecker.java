@@ -168,9 +168,9 @@ class GLLogSpaceChecker implements IGLFileSystemInfoManagerObserver {
     // A next level of Unknown is never applied.
     if (newMinLogLevel != _minLogLevel && newMinLogLevel != EGLLogLevel.Unknown) {
       synchronized (_logSpaceChecker) {
-        final String fstabNotifyMsg = new StringBuilder("Disk is too full for log level:").append(_minLogLevel).append("; changing log level to:")
+        final String diskFullMessage = new StringBuilder("Disk is too full for log level:").append(_minLogLevel).append("; changing log level to:")
             .append(newMinLogLevel.name()).toString();
-        GLLog.major(fstabNotifyMsg);
+        GLLog.major(diskFullMessage);
         _minLogLevel = newMinLogLevel;
       }
     }
