@@ -102,8 +102,7 @@ public class GLDBTypeGLXML extends GLDBType {
   GLResultSetMetaData loadMetaDataForOneTable(@SuppressWarnings("unused") GLDataSource dataSource,
                                               @SuppressWarnings("unused") String tableName) throws GLDBException {
     // Always null, since every table is loaded at once from the schema file.
-    GLResultSetMetaData result = null;
-    return (result);
+    return null;
   }
 
   @Override

@@ -110,8 +110,7 @@ public class GLDBTypeMySQL extends GLDBType {
   @Override
   GLResultSetMetaData loadMetaDataForOneTable(@SuppressWarnings("unused") GLDataSource dataSource,
                                               @SuppressWarnings("unused") String tableName) throws GLDBException {
-    GLResultSetMetaData result = null;
-    return result;
+    return null;
   }
 
   @Override

@@ -217,8 +217,7 @@ public class GLTable {
     }
 
     private String createColumnSQLFromColumnwithMetaDataEnum() {
-        String result = null;
-        return result;
+        return null;
     }
 
     public String createIndex(final String indexName, final boolean unique, final IGLColumn... columns) throws GLDBException {
