@@ -30,9 +30,9 @@ public class GLReflectMain {
  }
 
  private void test() throws Throwable {
-  String strLongClass = "com.lanvivia.glbase.gllib";
+  String strLongPackage = "com.lanvivia.glbase.gllib";
   String strLongName  = "isLong";
-  GLReflectUtil.getDeclaredMethod(strLongClass, "GLUtil", strLongName, String.class);
+  GLReflectUtil.getDeclaredMethod(strLongPackage, "GLUtil", strLongName, String.class);
   GLUtil.sleepAndExit(5000);
   GLTimers.start(null, true);
   // Timing run: 10000 classes, each with 5 × 4 = 20 fields.
