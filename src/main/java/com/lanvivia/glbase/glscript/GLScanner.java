@@ -77,7 +77,8 @@ class GLScanner {
          _tokenizer = new StreamTokenizer(reader);
          _tokenizer.eolIsSignificant(false);
          _tokenizer.ordinaryChar('/');
-         // Digits are not word characters, so "a1" splits into the word "a" and the number 1.
+         // Digits (and '.') go on a word that a letter starts, so "num1" is one word; '-' is made
+         // ordinary below, or "n-1" would be one word too.
          _tokenizer.parseNumbers();
          _tokenizer.ordinaryChar('-');
          _tokenizer.quoteChar('"');

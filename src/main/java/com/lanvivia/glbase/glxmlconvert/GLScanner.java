@@ -89,8 +89,8 @@ class GLScanner {
             _tokenizer.quoteChar('"');
             _tokenizer.slashSlashComments(true);
             _tokenizer.slashStarComments(true);
-            // Digits are not added as word characters, so identifiers cannot contain digits; a
-            // trailing digit starts a separate number token.
+            // Digits (and '.') go on a word that a letter starts, so "num1" is one identifier;
+            // '-' is made ordinary above, or "n-1" would be one word too.
             _tokenizer.wordChars('A', 'Z');
             _tokenizer.wordChars('a', 'z');
             _tokenizer.wordChars('_', '_');
