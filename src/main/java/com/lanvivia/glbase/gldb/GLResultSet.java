@@ -1281,16 +1281,7 @@ public class GLResultSet
         // The header comes from the meta data column names. Each row is then added with a line
         // separator before it, so the output has no trailing separator. Only rows after the
         // current cursor position are written.
-        boolean firstColumn = true;
-        for (final String columnName : getColumnNameIterable())
-        {
-            if (!firstColumn)
-            {
-                result.append(separator);
-            }
-            GLCSV.appendCSVValue(result, columnName, separator, delimiter);
-            firstColumn = false;
-        }
+        GLCSV.buildCSV(result, getColumnNameIterable(), separator, delimiter);
 
         while (next())
         {

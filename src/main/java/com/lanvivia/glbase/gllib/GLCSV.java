@@ -78,13 +78,34 @@ public final class GLCSV {
      * @return The builder.
      */
     public static StringBuilder buildCSV(final StringBuilder sb, final Iterable<?> values) {
+        return buildCSV(sb, values, ',', '"');
+    }
+
+    /**
+     * <p>
+     * Build a line of values split by the separator, with values enclosed in the
+     * delimiter when needed (see appendCSVValue).
+     * </p>
+     * 
+     * @param sb
+     *            The builder the line is appended to; null for a new one.
+     * @param values
+     *            The values.
+     * @param separator
+     *            The character that separates the values.
+     * @param delimiter
+     *            The character that encloses a value when needed.
+     * @return The builder.
+     */
+    public static StringBuilder buildCSV(final StringBuilder sb, final Iterable<?> values, final char separator,
+            final char delimiter) {
         final StringBuilder result = sb == null ? new StringBuilder(100) : sb;
         boolean firstTime = true;
         for (final Object value : values) {
             if (!firstTime) {
-                result.append(',');
+                result.append(separator);
             }
-            appendCSVValue(result, value, ',', '"');
+            appendCSVValue(result, value, separator, delimiter);
             firstTime = false;
         }
         return result;
