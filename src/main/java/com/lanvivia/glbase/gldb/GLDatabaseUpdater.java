@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Scanner;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Builds DDL from XML schema elements and runs SQL script files against the default data source.
  */
@@ -190,8 +192,7 @@ public final class GLDatabaseUpdater
             }
             // A closing ")" attached to the last token also ends the column list.
             final boolean attached = !finished && token.endsWith(")")
-                    && token.length() - token.replace(")", "").length() > token.length()
-                            - token.replace("(", "").length();
+                    && StringUtils.countMatches(token, ')') > StringUtils.countMatches(token, '(');
             if (attached)
             {
                 token = token.substring(0, token.length() - 1);
