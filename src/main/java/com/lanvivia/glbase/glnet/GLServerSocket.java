@@ -1,6 +1,5 @@
 package com.lanvivia.glbase.glnet;
 
-import com.google.common.collect.Lists;
 import com.lanvivia.glbase.glevent.GLThreadMonitor;
 import com.lanvivia.glbase.glevent.IGLMonitoredThread;
 import com.lanvivia.glbase.gllib.GLLog;

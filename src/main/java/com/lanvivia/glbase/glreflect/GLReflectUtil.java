@@ -70,9 +70,7 @@ public final class GLReflectUtil
 	{
 		// The binary name is reloaded through Class.forName with no package prefix, so nested
 		// classes ("Outer$Inner") and default-package classes are found.
-		final String packageName = null;
-		final String className = classObject.getName();
-		return getDeclaredConstructor(packageName, className);
+		return getDeclaredConstructor(null, classObject.getName());
 	}
 	
 	/**
@@ -120,9 +118,7 @@ public final class GLReflectUtil
 	 */
 	public static Constructor<?> getDeclaredConstructor(final Class<?> classObject, final Class<? extends Object>... parameterTypes)
 	{
-		final String packageName = null;
-		final String className = classObject.getName();
-		return getDeclaredConstructor(packageName, className, parameterTypes);
+		return getDeclaredConstructor(null, classObject.getName(), parameterTypes);
 	}
 	
 	/**
