@@ -18,11 +18,6 @@ import java.util.Set;
  */
 public class GLColumnValueMap extends GLValueMap
 {
-    /**
-     * Lazily created shared instance; the null check is not synchronized, so concurrent first
-     * calls may each create one.
-     */
-    private static GLColumnValueMap _EmptyColumnValueMap = null;
     static
     {
         // Keeps log calls from this class out of the logged caller location.
@@ -34,13 +29,9 @@ public class GLColumnValueMap extends GLValueMap
      */
     public static GLColumnValueMap getEmptyColumnValueMap()
     {
-        if (_EmptyColumnValueMap == null)
-        {
-            // The shared empty map has no table, so insertRow and updateRow on it would fail on
-            // the null table.
-            _EmptyColumnValueMap = new GLColumnValueMap(null);
-        }
-        return _EmptyColumnValueMap;
+        // Each caller gets a map of its own, as a caller may put values into it. The empty map has
+        // no table, so insertRow and updateRow on it would fail on the null table.
+        return new GLColumnValueMap(null);
     }
 
     private Set<String> _modifiedColumnSet;

@@ -164,6 +164,10 @@ class GLDBTest {
 		assertEquals(10, select.asInt(Item.ID));
 		select.close();
 
+		// The empty column value map that one caller fills is not the one the next caller gets.
+		GLColumnValueMap.getEmptyColumnValueMap().put(Item.Name, "x");
+		assertTrue(GLColumnValueMap.getEmptyColumnValueMap().isEmpty());
+
 		final GLSQL deleteAll = GLSQL.delete(ETable.H3Item);
 		assertTrue(assertThrows(GLDBException.class, deleteAll::execute).getMessage().contains("WhereClauseIsRequired"));
 		final GLSQL delete = GLSQL.delete(ETable.H3Item).whereAnd(Item.ID, IGLDBEnums.EGLDBOp.Equals, 10);
