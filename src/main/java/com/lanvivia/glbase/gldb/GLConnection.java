@@ -46,18 +46,24 @@ class GLConnection
         {
             if (_usingThread != null)
             {
-                // The thread is cleared first, so a failing commit still leaves the connection
-                // marked unused by any thread.
+                // The thread is cleared first, so a second close does nothing.
                 _usingThread = null;
-                _connection.clearWarnings();
-                if (!_connection.getAutoCommit())
+                try
                 {
-                    // Pending work is committed on return to the pool when auto-commit is off, so
-                    // the next user does not inherit an open transaction.
-                    _connection.commit();
+                    _connection.clearWarnings();
+                    if (!_connection.getAutoCommit())
+                    {
+                        // Pending work is committed on return to the pool when auto-commit is off,
+                        // so the next user does not inherit an open transaction.
+                        _connection.commit();
+                    }
                 }
-                // A fresh random check value is generated for each return and handed to the pool.
-                _connectionPool.unreserveConnection(this, generateCallingCheck());
+                finally
+                {
+                    // The connection goes back to the pool even when the commit fails (as on a
+                    // dropped connection), with a fresh random check value.
+                    _connectionPool.unreserveConnection(this, generateCallingCheck());
+                }
             }
         }
         catch (final SQLException sqle)
@@ -187,9 +193,6 @@ class GLConnection
             finally
             {
                 statement.close();
-                // Each plain statement execution returns this connection to the pool, even when
-                // the update throws.
-                close();
             }
             return result;
         }

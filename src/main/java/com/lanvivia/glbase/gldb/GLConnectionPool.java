@@ -137,12 +137,16 @@ class GLConnectionPool
 		GLConnection connection = reserveConnection(statement, 0);
 		try
 		{
-			return connection.executeSQL(statement, resultSet);
+			int result = connection.executeSQL(statement, resultSet);
+			//	a statement without a result set is done with its connection; a
+			//		result set gives its connection back when it is closed
+			if (resultSet == null)
+				connection.close();
+			return result;
 		}
 		catch (GLDBException dbe)
 		{
-			// Any failure closes the reserved connection before rethrowing; on success the
-			// connection is returned to the pool elsewhere.
+			// Any failure closes the reserved connection before rethrowing.
 			connection.close();
 			throw dbe;
 		}

@@ -226,10 +226,20 @@ class GLDBTest {
 			sql.close();
 		}
 
-		// Shutting the database down drops every connection of the pool.
+		// Shutting the database down drops every connection of the pool; the one an open query
+		// holds still goes back to the pool when the query is closed.
+		final GLSQL held = GLSQL.select().from(ETable.H3Item).open();
 		final SQLException shutdown = assertThrows(SQLException.class,
 				() -> DriverManager.getConnection("jdbc:derby:" + _dir + "/db;shutdown=true"));
 		assertEquals("08006", shutdown.getSQLState());
+		assertThrows(GLDBException.class, held::close);
+		open.clear();
+		for (int i = 0; i < 4; i++) {
+			open.add(GLSQL.select().from(ETable.H3Item).open());
+		}
+		for (final GLSQL sql : open) {
+			sql.close();
+		}
 		assertEquals(List.of("1:b"), rows("ID = 1"));
 	}
 }
