@@ -186,8 +186,8 @@ public class GLTextFileWriter implements IGLEventReceiver
 			} // if
 			setPathname();
 			final File outputFile = new File(_pathname);
-			// Opens in append mode, so reopening within the same reuse window continues the same
-			// file.
+			// Opens in append mode, so a writer that starts again within the same reuse window
+			// continues the same file.
 			_fileWriter = new FileWriter(outputFile, true);
 			createShutdownThread();
 			_lastOpenNewFileTimeMillis = System.currentTimeMillis();
@@ -313,12 +313,15 @@ public class GLTextFileWriter implements IGLEventReceiver
 	{
 		_pathname = _dir + (_filenamePrefix.isEmpty() ? "" : (_filenamePrefix + '_'));
 		final long currentTimeMillis = System.currentTimeMillis();
-		// Rounds down to the reuse window so that every file opened within a window gets the same
-		// name. For example, with a 60000 ms window, 125000 rounds to 120000, and the next window
-		// starts at 180000.
+		// Rounds down to the reuse window so that the first file opened within a window gets the
+		// same name. For example, with a 60000 ms window, 125000 rounds to 120000, and the next
+		// window starts at 180000.
 		final long currentTimeRoundedMillis = ((currentTimeMillis / _fileReuseMillis) * _fileReuseMillis);
 		_nextFileReuseMillis = currentTimeRoundedMillis + _fileReuseMillis;
-		_pathname += DateFormatUtils.format(currentTimeRoundedMillis, "yyyyMMdd_HHmmss_SSS");
+		// A file opened after a limit or a cut within the window that this writer last opened in is
+		// named by the time itself, so it does not append to the file it follows.
+		_pathname += DateFormatUtils.format(_lastOpenNewFileTimeMillis >= currentTimeRoundedMillis ? currentTimeMillis : currentTimeRoundedMillis,
+		                                    "yyyyMMdd_HHmmss_SSS");
 		// The tag is only added together with an extension; with no extension, both are omitted.
 		_pathname += (_filenameExt.isEmpty() ? "" : (_filenameTag + '.' + _filenameExt));
 	} // method

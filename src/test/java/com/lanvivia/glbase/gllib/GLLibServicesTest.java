@@ -76,6 +76,18 @@ class GLLibServicesTest {
 	}
 
 	@Test
+	void logFileSplitsAtItsLineLimitWithinTheReuseWindow() throws Exception {
+		final GLTextFileWriter writer = new GLTextFileWriter("Split", _dir.toString(), null, "t", "", "log", 2, 0, 0, 60, "\n", null);
+		writer.write("1");
+		writer.write("2");
+		Thread.sleep(5);
+		writer.write("3");
+		try (var files = Files.list(_dir)) {
+			assertEquals(2, files.count());
+		}
+	}
+
+	@Test
 	void messageListDeliversTheMessagesAfterAnOversizedOne() throws Exception {
 		final GLMessageList messageList = new GLMessageList("Messages", "<", ">", 1000, 100, 5, 100000, null, false);
 		try {
