@@ -115,6 +115,12 @@ public abstract class GLClientToServer implements IGLEventReceiver, IGLSyncKeyPr
       } catch (final Exception e) {
          GLLog.major("Failure creating client to server for " + name, e);
       }
+      // A client that got no socket (no valid Ports, or initialize threw) is not handed out, and
+      // its event thread is ended.
+      if (result != null && result._socket == null) {
+         result._eventThread.terminate();
+         result = null;
+      }
       // Returns null on any failure; callers must check the result.
       return result;
    }
@@ -191,8 +197,8 @@ public abstract class GLClientToServer implements IGLEventReceiver, IGLSyncKeyPr
    private void initialize(final GLXMLElement clientToServerXMLElement, final IGLEventReceiver eventReceiver) {
       _configElement = clientToServerXMLElement;
       _eventReceiver = eventReceiver;
-      // When the Ports attribute is missing or empty no socket is created, so later calls that use
-      // _socket without a null check will fail.
+      // When the Ports attribute is missing or empty no socket is created, and create hands out no
+      // client.
       if (loadConfigValues()) {
          getSettingsFromClientToServer();
          _receivedMessageCount = 0;

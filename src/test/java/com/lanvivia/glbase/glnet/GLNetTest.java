@@ -1,6 +1,7 @@
 package com.lanvivia.glbase.glnet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvivia.glbase.ProgramRun;
@@ -146,5 +147,7 @@ class GLNetTest {
 				assertTrue(received.isEmpty());
 			}
 		}
+		// A server entry without Ports gives no client.
+		assertNull(GLClientToServer.create("U", GLXML.create("<Servers><U ServerType='GLNet' ServerPackage='com.lanvivia.glbase.glnet'/></Servers>"), null));
 	}
 }
