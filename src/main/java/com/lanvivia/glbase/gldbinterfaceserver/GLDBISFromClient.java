@@ -29,6 +29,17 @@ public class GLDBISFromClient extends GLServerFromClient {
           getConfigElement.attributeAsInt(EGLDBISAttribute.NumberOfSQLThreads,
                                           DefaultNumberOfSQLThreads);
       _eventThreadPool = new GLEventThreadPool(numberOfSQLThreads);
+    } else if (event.getEventType() == IGLNetEnums.ETDisconnected) {
+      // The requests already handed to the pool finish first; then the result sets that the
+      // client left open are closed.
+      try {
+        _eventThreadPool.shutdown();
+        if (_sqlExecutor != null) {
+          _sqlExecutor.closeResultSets();
+        }
+      } catch (final Exception e) {
+        GLLog.major("Failed to close the result sets of a disconnected client", e);
+      }
     }
     return false;
   }

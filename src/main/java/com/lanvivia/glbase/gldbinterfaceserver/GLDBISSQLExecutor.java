@@ -24,21 +24,17 @@ import java.util.Map;
  *
  */
 public class GLDBISSQLExecutor implements IGLEventReceiver {
-   private static GLDBISSQLExecutor _sqlExecutor;
    private static int _defaultMaxDataLength;
    private static int _defaultNumberOfRowsToFetch;
 
    /**
-    * Get the single instance of this class.
+    * Create the executor of one client, which keeps that client's result sets.
     * @param maxMessageLength
     *           = the maximum length of a message
-    * @return the single instance of this class
+    * @return the new executor
     */
-   static synchronized GLDBISSQLExecutor create(final int maxMessageLength) {
-      if (_sqlExecutor == null) {
-         _sqlExecutor = new GLDBISSQLExecutor(maxMessageLength);
-      }
-      return _sqlExecutor;
+   static GLDBISSQLExecutor create(final int maxMessageLength) {
+      return new GLDBISSQLExecutor(maxMessageLength);
    }
 
    private int                        _maxMessageLength;
@@ -50,6 +46,18 @@ public class GLDBISSQLExecutor implements IGLEventReceiver {
       _defaultMaxDataLength = configElement.attributeAsInt(EGLDBISAttribute.DefaultMaxDataLength, maxMessageLength);
       _defaultNumberOfRowsToFetch = configElement.attributeAsInt(EGLDBISAttribute.DefaultNumberOfRowsToFetch, Integer.MAX_VALUE);
       _resultSetMap = Collections.synchronizedMap(Maps.<String, GLResultSet>newTreeMap());
+   }
+
+   /**
+    * Close the result sets that the client left open.
+    * @throws GLDBException
+    *            on a JDBC exception
+    */
+   void closeResultSets() throws GLDBException {
+      for (final GLResultSet resultSet : _resultSetMap.values()) {
+         resultSet.close();
+      }
+      _resultSetMap.clear();
    }
 
    /**

@@ -2,6 +2,7 @@ package com.lanvivia.glbase.glevent;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs events on a fixed-size pool instead of an event thread, so events can run at the same time
@@ -28,5 +29,14 @@ public class GLEventThreadPool
     event.setEventReceiver(eventReceiver);
     event.setEventObject(eventObject);
     _threadPool.submit(event);
+  }
+
+  /**
+   * Ends the pool's threads once the events already submitted have run.
+   */
+  public void shutdown() throws InterruptedException
+  {
+    _threadPool.shutdown();
+    _threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
   }
 }

@@ -11,7 +11,11 @@ import com.lanvivia.glbase.glnet.GLClientToServer;
 import com.lanvivia.glbase.glnet.IGLNetEnums;
 import com.lanvivia.glbase.glxml.GLXML;
 
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,14 +38,15 @@ class GLDBInterfaceServerTest {
 	private static GLClientToServer _client;
 	private static final LinkedBlockingQueue<GLEvent> _responses = new LinkedBlockingQueue<>();
 	private static int _context;
+	private static int _port;
 
 	@BeforeAll
 	static void start() throws Exception {
 		FileUtils.copyDirectory(Path.of("run/GLDBInterfaceServer").toFile(), _dir.toFile());
-		final int port;
 		try (ServerSocket serverSocket = new ServerSocket(0)) {
-			port = serverSocket.getLocalPort();
+			_port = serverSocket.getLocalPort();
 		}
+		final int port = _port;
 		final Path cfg = _dir.resolve("GLDBInterfaceServer.cfg");
 		Files.writeString(cfg, Files.readString(cfg).replace("Ports='9753-9800'", "Ports='" + port + "'"));
 		final String ijOutput = ProgramRun.run(Class.forName("org.apache.derby.tools.ij"), _dir, 60, "GLDBInterfaceServer.sql");
@@ -95,5 +100,24 @@ class GLDBInterfaceServerTest {
 		ask("'select NPANXX from XExchange' ResultSetID='3' NumberOfRowsToFetch='1'");
 		assertTrue(ask("'close' ResultSetID='3'").contains("<Close/>"));
 		assertTrue(ask("'next' ResultSetID='3'").endsWith("<Select ResultSetID='3' EOF='Y'/></Response></DBIS_s>"));
+	}
+
+	@Test
+	void eachClientKeepsItsOwnResultSetsAndLosesThemWhenItGoes() throws Exception {
+		ask("'select NPANXX from XExchange order by NPANXX' ResultSetID='7' NumberOfRowsToFetch='1'");
+		// Another client opens three result sets, one under the same ID, and goes without closing them.
+		try (Socket other = new Socket(InetAddress.getLoopbackAddress(), _port)) {
+			final InputStream in = other.getInputStream();
+			for (int id = 7; id < 10; id++) {
+				other.getOutputStream().write(("<DBIS_c><Request Type='SQL' SQL='select City from XExchange' ResultSetID='" + id
+						+ "' NumberOfRowsToFetch='1'/></DBIS_c>").getBytes(StandardCharsets.UTF_8));
+				for (final StringBuilder response = new StringBuilder(); !response.toString().endsWith("</DBIS_s>");) {
+					response.append((char) in.read());
+				}
+			}
+		}
+		assertTrue(ask("'next' ResultSetID='7' NumberOfRowsToFetch='1'").startsWith("<![CDATA[415555\n]]>"));
+		assertTrue(ask("'select NPANXX from XExchange where NPANXX < ''3''' ResultSetID='8'").startsWith("<![CDATA[212555\n]]>"));
+		ask("'close' ResultSetID='7'");
 	}
 }
