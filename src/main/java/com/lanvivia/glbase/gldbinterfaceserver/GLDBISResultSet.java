@@ -10,9 +10,12 @@ import com.lanvivia.glbase.glxml.GLXMLElement;
 import com.lanvivia.glbase.glxml.GLXMLException;
 import com.lanvivia.glbase.glxml.GLXMLUtil;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class GLDBISResultSet implements IGLEventReceiver {
 
   private static GLClientToServer _defaultDBISClientToServer;
+  private static final AtomicInteger _lastResultSetID = new AtomicInteger(0);
 
   private GLClientToServer _dbisClientToServer;
   private StringBuilder _requestSB;
@@ -23,30 +26,33 @@ public class GLDBISResultSet implements IGLEventReceiver {
   private GLDBISResultSet(final GLClientToServer dbisClientToServer,
                           final CharSequence sql,
                           final int numberOfRowsToFetch) throws GLXMLException {
+    if (dbisClientToServer == null && _defaultDBISClientToServer == null) {
+      _defaultDBISClientToServer = GLClientToServer.create("DefaultDBIS", this);
+    }
     _dbisClientToServer =
         dbisClientToServer == null ? _defaultDBISClientToServer : dbisClientToServer;
     _sql = sql;
     _numberOfRowsToFetch = numberOfRowsToFetch;
+    // The server keeps the rows under the ID that the select sends, and next asks for that ID.
+    _resultSetID = _lastResultSetID.incrementAndGet();
     _requestSB = new StringBuilder(50);
     _requestSB.append("<Request");
     GLXMLUtil.formatAttribute(_requestSB, EGLDBISAttribute.Type, EGLDBISRequestType.SQL.toString());
+    GLXMLUtil.formatAttribute(_requestSB, EGLDBISAttribute.ResultSetID, _resultSetID);
     GLXMLUtil.formatAttribute(_requestSB, EGLDBISAttribute.SQL, sql);
     GLXMLUtil.formatAttribute(_requestSB, EGLDBISAttribute.NumberOfRowsToFetch, _numberOfRowsToFetch);
     _requestSB.append("/>");
     _dbisClientToServer.write(_requestSB);
   }
 
-  public GLDBISResultSet create(final CharSequence sql, final int numberOfRowsToFetch)
+  public static GLDBISResultSet create(final CharSequence sql, final int numberOfRowsToFetch)
                                                                                       throws GLXMLException {
     return create(null, sql, numberOfRowsToFetch);
   }
 
-  public GLDBISResultSet create(final GLClientToServer dbisClientToServer,
-                                final CharSequence sql,
-                                final int numberOfRowsToFetch) throws GLXMLException {
-    if (_defaultDBISClientToServer == null) {
-      _defaultDBISClientToServer = GLClientToServer.create("DefaultDBIS", this);
-    }
+  public static GLDBISResultSet create(final GLClientToServer dbisClientToServer,
+                                       final CharSequence sql,
+                                       final int numberOfRowsToFetch) throws GLXMLException {
     return new GLDBISResultSet(dbisClientToServer, sql, numberOfRowsToFetch);
   }
 

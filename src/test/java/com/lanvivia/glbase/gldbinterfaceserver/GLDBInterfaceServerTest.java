@@ -103,6 +103,13 @@ class GLDBInterfaceServerTest {
 	}
 
 	@Test
+	void aResultSetAsksForItsNextRowsUnderItsOwnID() throws Exception {
+		GLDBISResultSet.create(_client, "select NPANXX from XExchange order by NPANXX", 3).next();
+		assertTrue(_responses.poll(10, TimeUnit.SECONDS).getEventObject().toString().contains("[212555\n415555\n905555\n]]><Select ResultSetID='1'"));
+		assertTrue(_responses.poll(10, TimeUnit.SECONDS).getEventObject().toString().contains("[916555\n]]><Select ResultSetID='1' NumberOfRows='1' EOF='Y'/>"));
+	}
+
+	@Test
 	void eachClientKeepsItsOwnResultSetsAndLosesThemWhenItGoes() throws Exception {
 		ask("'select NPANXX from XExchange order by NPANXX' ResultSetID='7' NumberOfRowsToFetch='1'");
 		// Another client opens three result sets, one under the same ID, and goes without closing them.
