@@ -46,16 +46,15 @@ class GLDBInterfaceServerTest {
 		try (ServerSocket serverSocket = new ServerSocket(0)) {
 			_port = serverSocket.getLocalPort();
 		}
-		final int port = _port;
 		final Path cfg = _dir.resolve("GLDBInterfaceServer.cfg");
-		Files.writeString(cfg, Files.readString(cfg).replace("Ports='9753-9800'", "Ports='" + port + "'"));
+		Files.writeString(cfg, Files.readString(cfg).replace("Ports='9753-9800'", "Ports='" + _port + "'"));
 		final String ijOutput = ProgramRun.run(Class.forName("org.apache.derby.tools.ij"), _dir, 60, "GLDBInterfaceServer.sql");
 		assertTrue(ijOutput.contains("4 rows inserted"), ijOutput);
 		_server = ProgramRun.start(GLDBInterfaceServerMain.class, _dir);
-		_server.waitFor("Listening for connections for DBIS on port " + port, 30000);
+		_server.waitFor("Listening for connections for DBIS on port " + _port, 30000);
 		GLUtil.initializeProgram(null, null, null);
 		_client = GLClientToServer.create("DBISTest", GLXML.create("<Servers><DBISTest ServerType='GLDBIS' MessageTag='DBIS'"
-				+ " ServerPackage='com.lanvivia.glbase.gldbinterfaceserver' Host='127.0.0.1' Reconnect='N' Ports='" + port + "'/></Servers>"),
+				+ " ServerPackage='com.lanvivia.glbase.gldbinterfaceserver' Host='127.0.0.1' Reconnect='N' Ports='" + _port + "'/></Servers>"),
 				event -> event.getEventType() == IGLNetEnums.ETMessageReceived && _responses.add(event));
 		for (int i = 0; i < 50 && !_client.isConnected(); i++) {
 			Thread.sleep(100);
